@@ -1015,7 +1015,7 @@ public class F_Top_Call extends Fragment {
         // fewer than three parts show empty sex and year.
         String[] id = _mediaConnection.peer().split("_");
 
-        Picasso.get().load("https://members.example/member/img.php?size=small&android_id=" + Uri.encode(id[0])).into(card_img);
+        Picasso.get().load(new Constant().getServerUrl() + "member/img.php?size=small&android_id=" + Uri.encode(id[0])).into(card_img);
 
         if (id.length > 2) {
             card_sex.setText(class_additional.sex(id[1]));

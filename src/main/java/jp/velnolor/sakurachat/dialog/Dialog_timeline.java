@@ -166,7 +166,7 @@ public class Dialog_timeline extends DialogFragment  {
                     });
 
                     //URL情報
-                    class_saveserver.setUrl("https://chat.example/app/set_timeline.01.php");
+                    class_saveserver.setUrl(new Constant().getServerUrl() + "app/set_timeline.01.php");
                     //Android固有ID
                     class_saveserver.addPost(new Constant().getAndroidID(getActivity()),"from");
                     //メッセージ

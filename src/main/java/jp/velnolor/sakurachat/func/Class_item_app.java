@@ -26,12 +26,12 @@ public class Class_item_app extends Application {
 
     public String get_path_ChatData() {
         // Both base paths end with a slash.
-        String chat_image_path = "https://chat-server.example/app/images_chat/";
+        String chat_image_path = new Constant().getServerUrl() + "app/images_chat/";
         return chat_image_path;
     }
 
     public String get_path_TimelineData() {
-        String timeline_path = "https://chat-server.example/app/timeline/";
+        String timeline_path = new Constant().getServerUrl() + "app/timeline/";
         return timeline_path;
     }
 
