@@ -1,0 +1,70 @@
+package jp.velnolor.sakurachat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Manifest providers, the device id, library statics reset, main-looper wait. */
+public final class TestSupport {
+    private TestSupport() {}
+
+    /** The device's ANDROID_ID, as a second phone would have another one. */
+    public static void setAndroidId(String id) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, id);
+    }
+
+    /**
+     * Robolectric does not create the manifest's content providers at startup (a device does, before
+     * Application.onCreate). Picasso gets its Context from PicassoProvider.
+     */
+    @SuppressWarnings("unchecked")
+    public static void installManifestProviders() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+        if (info.providers == null) return;
+        for (ProviderInfo p : info.providers) {
+            Class<? extends ContentProvider> cls = (Class<? extends ContentProvider>) Class.forName(p.name);
+            Robolectric.buildContentProvider(cls).create(p);   // the manifest's ProviderInfo (FileProvider checks its flags)
+        }
+    }
+
+    /**
+     * Library singletons outlive Robolectric's per-test reset, while each test gets a fresh Application and
+     * data directory. androidx FileProvider caches its roots per authority in a static map.
+     */
+    public static void resetLibraryStatics() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        synchronized (cache.get(null)) { ((java.util.Map<?, ?>) cache.get(null)).clear(); }
+    }
+
+    /**
+     * Runs the main looper until cond holds or timeoutMs (wall time) passes; returns cond's last value.
+     * Each round also advances Robolectric's clock by 20 ms: background HandlerThreads (Picasso's dispatcher)
+     * use delayed messages that only become due when the (fake) SystemClock moves.
+     */
+    public static boolean waitFor(BooleanSupplier cond, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (cond.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return cond.getAsBoolean();
+    }
+}
