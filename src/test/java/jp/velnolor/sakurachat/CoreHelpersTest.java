@@ -12,10 +12,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,7 +85,7 @@ public class CoreHelpersTest {
 
     @Before
     public void setUp() throws Exception {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             Req r = new Req();
@@ -107,7 +106,7 @@ public class CoreHelpersTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         System.setProperty("sakurachat.server", base);
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "dev_me");
+        TestSupport.setAndroidId("dev_me");
     }
 
     @After
@@ -116,13 +115,8 @@ public class CoreHelpersTest {
         if (server != null) server.stop(0);
     }
 
-    private void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
+    private static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        assertTrue("timed out", TestSupport.waitFor(cond, 10000));
     }
 
     private Req only(String path) {
@@ -184,7 +178,7 @@ public class CoreHelpersTest {
         // An unknown SKU gives a null amount: sent as empty, not as "null".
         assertEquals(base + "point/add.php?android_id=dev_me&point=", p.addPoint(null));
 
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        TestSupport.setAndroidId(null);
         assertEquals("", new Constant().getAndroidID(context));
         assertEquals(base + "point/now.php?android_id=", new Class_point(context).getNowPoint());
     }
