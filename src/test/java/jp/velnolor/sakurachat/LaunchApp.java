@@ -27,7 +27,8 @@ import java.io.FileOutputStream;
  * "Starts" the app the way the launcher does (MAIN/LAUNCHER activity from the manifest) inside
  * Robolectric, against the replacement server, and renders its window to a PNG with native graphics.
  * Not matched by Surefire's default includes; run it with:  mvn -q test -Dtest=LaunchApp
- * Options: -Dlaunch.out=path.png (default target/launch.png), -Dlaunch.tab=1 (select the second tab).
+ * Options: -Dlaunch.out=path.png (default target/launch.png), -Dlaunch.tab=1 (select the second tab),
+ * -Dlaunch.port=N (the replacement server's port, default a free one).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,8 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        backend.BackendServer server = backend.BackendServer.start(Integer.getInteger("launch.port", 0));
+        System.setProperty("sakurachat.server", server.baseUrl());   // the app's server setting
         TestSupport.installManifestProviders();   // as a device does before the first Activity
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
@@ -63,6 +66,8 @@ public class LaunchApp {
             }
             System.out.println("Launched " + cls.getName() + ": " + bitmap.getWidth() + "x" + bitmap.getHeight()
                     + " px rendered to " + out + " (" + System.getProperty("os.arch") + ")");
+        } finally {
+            server.close();
         }
     }
 }

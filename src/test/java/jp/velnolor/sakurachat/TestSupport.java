@@ -13,12 +13,21 @@ import android.provider.Settings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import backend.BackendServer;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Manifest providers, the device id, library statics reset, main-looper wait. */
+/** The replacement server, manifest providers, the device id, library statics reset, main-looper wait. */
 public final class TestSupport {
     private TestSupport() {}
+
+    /** Starts the replacement server on a free loopback port and points the app's server setting at it. */
+    public static BackendServer startServer() throws Exception {
+        BackendServer server = BackendServer.start(0);
+        System.setProperty("sakurachat.server", server.baseUrl());
+        return server;
+    }
 
     /** The device's ANDROID_ID, as a second phone would have another one. */
     public static void setAndroidId(String id) {
