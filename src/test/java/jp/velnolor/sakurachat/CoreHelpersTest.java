@@ -337,6 +337,39 @@ public class CoreHelpersTest {
         waitFor(() -> sql.getSqlLong("call_lastaction") == 1700000000L);
     }
 
+    @Test
+    public void replacementServerAgreesWithTheseAddressesAndTheMultipartBody() throws Exception {
+        try (backend.BackendServer real = TestSupport.startServer()) {
+            final List<String> results = new ArrayList<>();
+            Class_point p = new Class_point(context);
+            for (String url : new String[]{p.addPoint(1000), p.removePoint(200), p.getNowPoint()}) {
+                Class_saveserver s = new Class_saveserver(context, results::add);
+                s.setUrl(url);
+                s.execute();
+            }
+            waitFor(() -> results.size() == 3);
+            assertEquals(java.util.Arrays.asList("1000", "800", "800"), results);
+
+            Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            Class_saveserver2 post = new Class_saveserver2(context, results::add);
+            post.setUrl(new Constant().getServerUrl() + "app/set_timeline.01.php");
+            post.addPost("dev_me", "from");
+            post.addPost("桜 & 100%", "msg");
+            post.addBitmap(bmp, "image.jpg");
+            post.execute();
+            Map<String, String> q = new HashMap<>();
+            q.put("offset", "0");
+            q.put("from", "dev_me");
+            Class_saveserver list = new Class_saveserver(context, results::add);
+            list.setUrl(new Constant().getTimeline(q));
+            list.execute();
+            waitFor(() -> results.size() == 5);
+            org.json.JSONObject row = new org.json.JSONObject(results.get(4)).getJSONArray("datas").getJSONObject(0);
+            assertEquals("桜 & 100%", row.getString("msg"));
+            assertTrue(row.getString("path_img"), row.getString("path_img").startsWith(real.baseUrl() + "app/timeline/"));
+        }
+    }
+
     // ---- picture and text rules ----
 
     @Test
