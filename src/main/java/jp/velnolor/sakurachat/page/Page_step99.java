@@ -395,10 +395,10 @@ public class Page_step99 extends AppCompatActivity {
         att2.setMovementMethod(LinkMovementMethod.getInstance());
 
         // 都道府県
-        if(TextUtils.isEmpty(class_sqlite.getSqlString("pref"))){
+        if(TextUtils.isEmpty(class_sqlite.getSqlString("pref2"))){
             pref2.setVisibility(View.GONE);
         }else{
-            pref2.setText(class_sqlite.getSqlString("pref"));
+            pref2.setText(class_sqlite.getSqlString("pref2"));
         }
 
         // mCbの定義

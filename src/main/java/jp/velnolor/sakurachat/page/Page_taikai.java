@@ -101,14 +101,13 @@ public class Page_taikai extends AppCompatActivity {
         // タイムラインも削除
         memberY.clear();
         memberY.put("android_id", constant.getAndroidID(this));
-        constant.delAllTimeline(memberY);
 
         Class_saveserver podClient2 = new Class_saveserver(mContext, new Class_saveserver.Callback() {
             @Override
             public void onResult(String s) {
             }
         });
-        podClient2.setUrl(constant.setMemberUrl(memberY));
+        podClient2.setUrl(constant.delAllTimeline(memberY));
         podClient2.execute();
 
     }
