@@ -67,7 +67,7 @@ public class F_Top_Location extends Fragment
     public Class_location2.Callback mCb;
 
     //定数
-    public final int REQUEST_CODE_PERMISSION = 1001;
+    public final int REQUEST_CODE_PERMISSION = 1000;
 
     //ビュー生成
     @Override
@@ -216,11 +216,11 @@ public class F_Top_Location extends Fragment
     //タイムライン設定結果
     @Override
     public void onResult() {
-        ((MainActivity2)getActivity()).getViewPager().setCurrentItem(4);
         // Both casts require the host activity to be MainActivity2 and the application to be
         // Class_item_app; anything else throws ClassCastException.
         Class_item_app item_app = ((Class_item_app)getActivity().getApplication());
         item_app.setTimelineUpdate(true);
+        ((MainActivity2)getActivity()).getViewPager().setCurrentItem(4);
     }
 
     //GetData

@@ -171,11 +171,11 @@ public class F_Top_New extends Fragment
     //タイムライン設定結果
     @Override
     public void onResult() {
-        ((MainActivity2)getActivity()).getViewPager().setCurrentItem(4);
         // Both casts require MainActivity2 as host and Class_item_app as application; anything
         // else throws ClassCastException.
         Class_item_app item_app = ((Class_item_app)getActivity().getApplication());
         item_app.setTimelineUpdate(true);
+        ((MainActivity2)getActivity()).getViewPager().setCurrentItem(4);
     }
 
     //GetData

@@ -69,7 +69,6 @@ public class F_Top_Update extends Fragment implements SwipeRefreshLayout.OnRefre
     public Constant constant;
     public String android_id;
 
-    public Class_item_app class_item_app = new Class_item_app();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -197,11 +196,11 @@ public class F_Top_Update extends Fragment implements SwipeRefreshLayout.OnRefre
         // The host activity must be MainActivity2, or this cast throws ClassCastException.
         MainActivity2 activity =  ((MainActivity2)getActivity());
 
-        // Moves the pager to item 5, then sets the timeline-update flag on class_item_app.
+        // Moves the pager to item 5, then sets the timeline-update flag on the Application.
         activity.getViewPager().setCurrentItem(5);
 
         //タイムライン更新フラグを立てる
-        class_item_app.setTimelineUpdate(true);
+        ((Class_item_app)activity.getApplication()).setTimelineUpdate(true);
     }
 
     private class GetData extends AsyncTask<String, Void, String> {
