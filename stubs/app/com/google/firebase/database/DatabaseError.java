@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Firebase Realtime Database's DatabaseError: the type of onCancelled's argument. The
+ * in-process tree never cancels a listener, so none is ever made.
+ */
+package com.google.firebase.database;
+
+public class DatabaseError {
+}
