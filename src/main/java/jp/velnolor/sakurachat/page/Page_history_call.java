@@ -93,7 +93,7 @@ public class Page_history_call extends AppCompatActivity implements SwipeRefresh
         mSwipeRefreshLayout.setColorSchemeResources(R.color.red, R.color.green, R.color.blue, R.color.orange);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         item_arr = new ArrayList<>();
-        // SELECT * is read by position: 0 android id, 2 sex, 4 year, 5 area, 6 time as a long.
+        // SELECT * is read by position: 0 android id, 2 year, 3 area, 4 sex, 6 time as a long.
         // Changing the table's column order changes what lands in each field.
         sql = "SELECT * FROM call ORDER BY createtime DESC";
         cursor = db.rawQuery(sql, null);
@@ -101,9 +101,9 @@ public class Page_history_call extends AppCompatActivity implements SwipeRefresh
             while (cursor.moveToNext()) {
                 Class_item_member itemmember = new Class_item_member();
                 itemmember.setAndroidid(cursor.getString(0));
-                itemmember.setSex(cursor.getString(2));
-                itemmember.setYear(cursor.getString(4));
-                itemmember.setArea(cursor.getString(5));
+                itemmember.setSex(cursor.getString(4));
+                itemmember.setYear(cursor.getString(2));
+                itemmember.setArea(cursor.getString(3));
                 itemmember.setTime(cursor.getLong(6));
                 item_arr.add(itemmember);
             }
@@ -141,9 +141,9 @@ public class Page_history_call extends AppCompatActivity implements SwipeRefresh
                 Log.d("cursor6", "" + cursor.getString(6));
 
                 itemmember.setAndroidid(cursor.getString(0));
-                itemmember.setSex(cursor.getString(2));
-                itemmember.setYear(cursor.getString(4));
-                itemmember.setArea(cursor.getString(5));
+                itemmember.setSex(cursor.getString(4));
+                itemmember.setYear(cursor.getString(2));
+                itemmember.setArea(cursor.getString(3));
                 itemmember.setTime(cursor.getLong(6));
                 item_arr.add(itemmember);
             }

@@ -1,0 +1,16 @@
+package org.webrtc;
+
+import android.content.Context;
+
+/** Stand-in for WebRTC's ContextUtils: keeps the application context the peer layer hands it. */
+public class ContextUtils {
+    private static Context applicationContext;
+
+    public static void initialize(Context context) {
+        applicationContext = context;
+    }
+
+    public static Context getApplicationContext() {
+        return applicationContext;
+    }
+}
