@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,8 +31,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,13 +53,19 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import backend.BackendServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 
 import jp.velnolor.sakurachat.dialog.Dialog_play;
-import jp.velnolor.sakurachat.dialog.Dialog_saving;
+import jp.velnolor.sakurachat.dialog.Dialog_chat;
+import jp.velnolor.sakurachat.func.Class_item_chat;
 import jp.velnolor.sakurachat.page.Page_rec;
 import jp.velnolor.sakurachat.page.Page_rec_list;
 import jp.velnolor.sakurachat.page.Page_rec_open;
@@ -333,15 +347,52 @@ public class RecJobsTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(rec.mRecorder).getState());
     }
 
-    /** The upload spinner shows with its title and message and closes when told. */
+    /** The chat opens the screen, the chosen recording comes back as "PATH", and sending shows the spinner until the file is on the server. */
     @Test
-    public void savingSpinnerShowsAndCloses() {
-        Page_rec a = open();
-        Dialog_saving saving = new Dialog_saving(a);
-        saving.showDialog();
-        assertTrue(saving.progressDialog.isShowing());
-        assertEquals("登録中", shadowOf(saving.progressDialog).getTitle().toString());
-        saving.dismissDialog();
-        assertFalse(saving.progressDialog.isShowing());
+    public void chosenRecordingIsSentWithTheChatUnderTheSpinner() throws Exception {
+        write(seed("sakura1.mp3", "voice", 3000, 2, 1700000000L), 3000);
+        try (BackendServer server = TestSupport.startServer()) {
+            TestSupport.setAndroidId("rec_me");
+            AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            Dialog_chat chat = new Dialog_chat();
+            Bundle args = new Bundle();
+            args.putString("to_name", "Hana");
+            args.putString("to_android_id", "rec_hana");
+            chat.setArguments(args);
+            chat.show(host.getSupportFragmentManager(), "chat");
+            idle();
+
+            chat.add_voice.performClick();
+            Intent toRec = shadowOf(host).getNextStartedActivityForResult().intent;
+            Page_rec a = Robolectric.buildActivity(Page_rec.class, toRec).setup().get();
+            idle();
+            row(a, 1).findViewById(R.id.iv3).performClick();
+            shadowOf(host).receiveResult(toRec, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            idle();
+            assertEquals("sakura1.mp3", chat.add_voice_txt.getText().toString());
+            assertEquals(View.VISIBLE, chat.add_voice_txt.getVisibility());
+
+            chat.msg.setText("聞いてね");
+            chat.button.performClick();
+            ProgressDialog spinner = chat.dialog_saving.progressDialog;
+            assertTrue(spinner.isShowing());
+            assertEquals("登録中", shadowOf(spinner).getTitle().toString());
+            assertTrue(TestSupport.waitFor(() -> !spinner.isShowing(), 10000));
+
+            String[] sent = new String[1];
+            FirebaseDatabase.getInstance().getReference().child("rec_hana_rec_me").addChildEventListener(new ChildEventListener() {
+                @Override public void onChildAdded(DataSnapshot s, String p) { sent[0] = s.getValue(Class_item_chat.class).getVoice(); }
+                @Override public void onChildChanged(DataSnapshot s, String p) { }
+                @Override public void onChildRemoved(DataSnapshot s) { }
+                @Override public void onChildMoved(DataSnapshot s, String p) { }
+                @Override public void onCancelled(DatabaseError e) { }
+            });
+            assertTrue(TestSupport.waitFor(() -> sent[0] != null, 5000));
+            assertTrue(sent[0].endsWith(".mp3"));
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "app/images_chat/" + sent[0]).openConnection();
+            try (InputStream in = c.getInputStream()) {
+                assertEquals(3000, in.readAllBytes().length);
+            }
+        }
     }
 }
