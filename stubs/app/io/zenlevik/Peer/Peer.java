@@ -34,9 +34,14 @@ public class Peer {
     private EglBase localEglBase, remoteEglBase;
 
     public Peer(Context context, String peerId, PeerOption option) {
-        ContextUtils.initialize(context.getApplicationContext());
+        Context app = context.getApplicationContext();
         id = peerId;
         synchronized (peers) {
+            // 新しいアプリ (プロセス) なら、前のアプリのPeerはもういない
+            if (ContextUtils.getApplicationContext() != app) {
+                peers.clear();
+            }
+            ContextUtils.initialize(app);
             peers.put(id, this);
         }
         fire(PeerEventEnum.OPEN, id);
