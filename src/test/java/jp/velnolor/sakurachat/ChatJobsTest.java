@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -593,19 +595,27 @@ public class ChatJobsTest {
         assertEquals(300, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
     }
 
-    /** J9: the free-call explanation opens with its text and closes on OK. */
+    /** J9: the call tab's button opens the free-call explanation, which closes on OK. */
     @Test
-    public void freeCallExplanationOpensAndCloses() {
-        AppCompatActivity host = Robolectric.setupActivity(AppCompatActivity.class);
-        new Dialog_fragmnet_kinou().show(host.getSupportFragmentManager(), "kinou");
+    public void freeCallExplanationOpensAndCloses() throws Exception {
+        as(A, "Taro");
+        ActivityController<MainActivity2> host = Robolectric.buildActivity(MainActivity2.class).setup();
+        MainActivity2 main = host.get();
+        F_Top_Call call = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof F_Top_Call) call = (F_Top_Call) f;
+        }
+        call.getView().findViewById(R.id.button2).performClick();
         idle();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().contains("無料"));
+        assertEquals(Html.fromHtml(ctx.getString(R.string.textview1_2)).toString(),
+                ((TextView) d.findViewById(android.R.id.message)).getText().toString());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(d.isShowing());
-        assertNull(host.getSupportFragmentManager().findFragmentByTag("kinou"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("kinou"));
+        host.pause().stop().destroy();
     }
 
     // ------------------------------------------------------------------ rules
