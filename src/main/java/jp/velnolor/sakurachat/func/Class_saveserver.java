@@ -46,11 +46,12 @@ public class Class_saveserver extends AsyncTask<String, Void, String> {
             con.setReadTimeout(3000);
             con.setRequestMethod("POST");
             con.setRequestProperty("User-Agent", "Android");
-            con.setRequestProperty("Content-Type", "application/octet-stream");
+            con.setRequestProperty("Content-Type", contentType());
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
             con.connect();
+            send(con);
 
             InputStream is = con.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -68,6 +69,15 @@ public class Class_saveserver extends AsyncTask<String, Void, String> {
             }
         }
         return result.toString();
+    }
+
+    // 本文の種類 (Class_saveserver2 は multipart)
+    protected String contentType() {
+        return "application/octet-stream";
+    }
+
+    // 本文を書く (ここでは空)
+    protected void send(HttpURLConnection con) throws IOException {
     }
 
     @Override

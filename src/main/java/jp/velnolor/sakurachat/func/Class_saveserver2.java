@@ -2,37 +2,31 @@ package jp.velnolor.sakurachat.func;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
-import android.util.Log;
 
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * POSTs text fields and files to mUrl as multipart/form-data, and hands the response body to the
- * callback on the main thread ("" on any failure). Text parts carry their name; every file part
- * is named "file" and carries its file name. Without parts the POST has an empty body.
+ * Class_saveserver that POSTs text fields and files to mUrl as multipart/form-data, and hands the
+ * response body to the callback on the main thread ("" on any failure). Text parts carry their
+ * name; every file part is named "file" and carries its file name. Without parts the POST has an
+ * empty body.
  */
-public class Class_saveserver2 extends AsyncTask<String, Void, String> {
+public class Class_saveserver2 extends Class_saveserver {
 
     public interface Callback {
         void onResult(String result);
     }
 
-    public String mUrl;
-    public Context mContext;
-    private Callback mCallback;
+    private final String mBoundary = "----" + UUID.randomUUID().toString();
     // {name, value} のテキスト
     private List<String[]> mPosts = new ArrayList<>();
     // ファイル名とデータ (Bitmapはその場でJPEGにする)
@@ -40,13 +34,7 @@ public class Class_saveserver2 extends AsyncTask<String, Void, String> {
     private List<Object> mFiles = new ArrayList<>();
 
     public Class_saveserver2(Context context, Callback callback) {
-        mContext = context;
-        mCallback = callback;
-    }
-
-    public void setUrl(String url) {
-        mUrl = url;
-        Log.d("Class_saveserver2", "" + mUrl);
+        super(context, callback::onResult);
     }
 
     /**
@@ -75,77 +63,46 @@ public class Class_saveserver2 extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... params) {
-        // バックグラウンド処理
-        StringBuilder result = new StringBuilder();
-        HttpURLConnection con = null;
-        String boundary = "----" + UUID.randomUUID().toString();
-        boolean multipart = !mPosts.isEmpty() || !mFiles.isEmpty();
-        try {
-            con = (HttpURLConnection) new URL(mUrl).openConnection();
-            con.setConnectTimeout(3000);
-            con.setReadTimeout(3000);
-            con.setRequestMethod("POST");
-            con.setRequestProperty("User-Agent", "Android");
-            con.setRequestProperty("Content-Type", multipart
-                    ? "multipart/form-data; boundary=" + boundary : "application/octet-stream");
-            con.setDoInput(true);
-            con.setDoOutput(true);
-            con.setUseCaches(false);
-            con.connect();
+    protected String contentType() {
+        return isMultipart() ? "multipart/form-data; boundary=" + mBoundary : super.contentType();
+    }
 
-            if (multipart) {
-                OutputStream os = new BufferedOutputStream(con.getOutputStream());
-                for (String[] post : mPosts) {
-                    os.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + post[0]
-                            + "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n").getBytes("UTF-8"));
-                    os.write((post[1] == null ? "" : post[1]).getBytes("UTF-8"));
-                    os.write("\r\n".getBytes("UTF-8"));
-                }
-                for (int i = 0; i < mFiles.size(); i++) {
-                    Object file = mFiles.get(i);
-                    os.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
-                            + mFileNames.get(i) + "\"\r\nContent-Type: "
-                            + (file instanceof byte[] ? "image/jpeg" : "application/octet-stream")
-                            + "\r\n\r\n").getBytes("UTF-8"));
-                    if (file instanceof byte[]) {
-                        os.write((byte[]) file);
-                    } else {
-                        InputStream in = new FileInputStream((String) file);
-                        byte[] buf = new byte[8192];
-                        int n;
-                        while ((n = in.read(buf)) > 0) {
-                            os.write(buf, 0, n);
-                        }
-                        in.close();
-                    }
-                    os.write("\r\n".getBytes("UTF-8"));
-                }
-                os.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-                os.flush();
-            }
-
-            InputStream is = con.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                result.append(line);
-            }
-            is.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            return "";
-        } finally {
-            if (con != null) {
-                con.disconnect();
-            }
-        }
-        return result.toString();
+    private boolean isMultipart() {
+        return !mPosts.isEmpty() || !mFiles.isEmpty();
     }
 
     @Override
-    protected void onPostExecute(String result) {
-        // 結果を返す (メインスレッド)
-        mCallback.onResult(result);
+    protected void send(HttpURLConnection con) throws IOException {
+        if (!isMultipart()) {
+            return;
+        }
+        OutputStream os = new BufferedOutputStream(con.getOutputStream());
+        for (String[] post : mPosts) {
+            os.write(("--" + mBoundary + "\r\nContent-Disposition: form-data; name=\"" + post[0]
+                    + "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n").getBytes("UTF-8"));
+            os.write((post[1] == null ? "" : post[1]).getBytes("UTF-8"));
+            os.write("\r\n".getBytes("UTF-8"));
+        }
+        for (int i = 0; i < mFiles.size(); i++) {
+            Object file = mFiles.get(i);
+            os.write(("--" + mBoundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
+                    + mFileNames.get(i) + "\"\r\nContent-Type: "
+                    + (file instanceof byte[] ? "image/jpeg" : "application/octet-stream")
+                    + "\r\n\r\n").getBytes("UTF-8"));
+            if (file instanceof byte[]) {
+                os.write((byte[]) file);
+            } else {
+                InputStream in = new FileInputStream((String) file);
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    os.write(buf, 0, n);
+                }
+                in.close();
+            }
+            os.write("\r\n".getBytes("UTF-8"));
+        }
+        os.write(("--" + mBoundary + "--\r\n").getBytes("UTF-8"));
+        os.flush();
     }
 }
