@@ -196,11 +196,11 @@ public class F_Top_Update extends Fragment implements SwipeRefreshLayout.OnRefre
         // The host activity must be MainActivity2, or this cast throws ClassCastException.
         MainActivity2 activity =  ((MainActivity2)getActivity());
 
-        // Moves the pager to item 5, then sets the timeline-update flag on the Application.
-        activity.getViewPager().setCurrentItem(5);
-
+        // Sets the timeline-update flag on the Application, then moves the pager to item 5.
         //タイムライン更新フラグを立てる
         ((Class_item_app)activity.getApplication()).setTimelineUpdate(true);
+
+        activity.getViewPager().setCurrentItem(5);
     }
 
     private class GetData extends AsyncTask<String, Void, String> {

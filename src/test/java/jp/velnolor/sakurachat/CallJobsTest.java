@@ -385,9 +385,9 @@ public class CallJobsTest {
         list.layout(0, 0, 480, 800);
 
         assertEquals(2, list.getAdapter().getItemCount());
-        View row = list.findViewHolderForAdapterPosition(1).itemView;       // older: devB, sex 2, year 3
-        assertEquals("2 / 3", ((TextView) row.findViewById(R.id.etc1)).getText().toString());
-        assertEquals("1 / 5", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
+        View row = list.findViewHolderForAdapterPosition(1).itemView;       // older: devB, sex 2, year 3 as labels
+        assertEquals("女性 / 25歳～29歳", ((TextView) row.findViewById(R.id.etc1)).getText().toString());
+        assertEquals("男性 / 35歳～39歳", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.etc1)).getText().toString());
 
         long t = SystemClock.uptimeMillis();

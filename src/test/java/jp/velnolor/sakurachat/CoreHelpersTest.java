@@ -231,13 +231,13 @@ public class CoreHelpersTest {
             assertEquals(2, c.getInt(0));
         }
         // The row key is the bare android id (history opens the member page with it); sex and
-        // year come from the peer id, the latest call wins.
+        // year come from the peer id as their labels, the latest call wins.
         try (Cursor c = db.rawQuery("SELECT android_id,sex,year,createtime FROM call ORDER BY android_id", null)) {
             assertEquals(2, c.getCount());
             c.moveToFirst();
             assertEquals("m1", c.getString(0));
-            assertEquals("1", c.getString(1));
-            assertEquals("4", c.getString(2));
+            assertEquals("男性", c.getString(1));
+            assertEquals("30歳～34歳", c.getString(2));
             assertTrue(c.getLong(3) >= before && c.getLong(3) <= after);
             c.moveToNext();
             assertEquals("solo", c.getString(0));

@@ -194,6 +194,7 @@ public class F_Top_Timeline_adapter extends RecyclerView.Adapter<RecyclerView.Vi
                             .into(((ListHolder) holder).attachments);
 
                     // タップ処理
+                    ((ListHolder) holder).attachments.setVisibility(View.VISIBLE);
                     ((ListHolder) holder).attachments.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -217,6 +218,7 @@ public class F_Top_Timeline_adapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // MP3の有無確認
                 if (!TextUtils.isEmpty(member_arr.get(position).getMp3())) {
                     // タップ処理
+                    ((ListHolder) holder).mp3.setVisibility(View.VISIBLE);
                     ((ListHolder) holder).mp3.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -238,6 +240,7 @@ public class F_Top_Timeline_adapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // MP4の有無確認
                 if (!TextUtils.isEmpty(member_arr.get(position).getMp4())) {
                     // タップ処理
+                    ((ListHolder) holder).mp4.setVisibility(View.VISIBLE);
                     ((ListHolder) holder).mp4.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -350,6 +353,7 @@ public class F_Top_Timeline_adapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // id. The item's android_id must be non-null here.
                 if (member_arr.get(position).getAndroidid().equals(android_id)) {
                     // ゴミ箱ボタンを表示
+                    ((ListHolder) holder).trashbox.setVisibility(View.VISIBLE);
                     ((ListHolder) holder).trashbox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

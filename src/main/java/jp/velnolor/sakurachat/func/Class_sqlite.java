@@ -80,14 +80,15 @@ public class Class_sqlite {
     }
 
     /**
-     * 通話履歴 (peerIdは "端末ID_性別_年代"、相手ごとに1行、時刻はミリ秒)
+     * 通話履歴 (peerIdは "端末ID_性別_年代"、性別・年代は表示名で保存、相手ごとに1行、時刻はミリ秒)
      * The table has no column for the direction, so incoming is not stored.
      */
     public void setCall(String peerId, boolean incoming) {
         String[] id = peerId.split("_");
         ContentValues values = new ContentValues();
-        values.put("sex", id.length > 1 ? id[1] : "");
-        values.put("year", id.length > 2 ? id[2] : "");
+        Class_additional additional = new Class_additional();
+        values.put("sex", id.length > 1 ? additional.sex(id[1]) : "");
+        values.put("year", id.length > 2 ? additional.year(id[2]) : "");
         values.put("createtime", new Date().getTime());
         upsert("call", id[0], values);
     }
