@@ -156,7 +156,7 @@ public class ProfileJobsTest {
 
         Page_kiyaku kiyaku = Robolectric.buildActivity(Page_kiyaku.class, terms).setup().get();
         assertEquals(app.getString(R.string.kiyaku_title), kiyaku.getSupportActionBar().getTitle());
-        assertTrue(text(kiyaku, R.id.kiyaku2).contains("禁止"));
+        assertTrue(text(kiyaku, R.id.unei2).contains("禁止"));
     }
 
     /** Robolectric's MediaStore shadow answers getBitmap with a blank 100x100 bitmap: run the platform's own. */
