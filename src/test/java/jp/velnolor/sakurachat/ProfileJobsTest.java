@@ -12,8 +12,6 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -435,11 +433,7 @@ public class ProfileJobsTest {
         for (Intent i; (i = shadowOf(page).getNextStartedActivity()) != null; ) assertNull(i.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        TestSupport.installCameraApp();
         page.picture2.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent shoot = shadowOf(page).getNextStartedActivityForResult().intent;

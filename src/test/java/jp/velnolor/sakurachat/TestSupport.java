@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
@@ -18,7 +22,7 @@ import backend.BackendServer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The replacement server, manifest providers, the device id, library statics reset, main-looper wait. */
+/** The replacement server, manifest providers, the device id, a camera app, library statics reset, main-looper wait. */
 public final class TestSupport {
     private TestSupport() {}
 
@@ -33,6 +37,16 @@ public final class TestSupport {
     public static void setAndroidId(String id) {
         Context ctx = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, id);
+    }
+
+    /** A camera app on the phone: ACTION_IMAGE_CAPTURE resolves to it. */
+    public static void installCameraApp() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     /**
