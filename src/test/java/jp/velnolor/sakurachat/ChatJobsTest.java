@@ -290,8 +290,11 @@ public class ChatJobsTest {
         waitFor(() -> big.getDrawable() instanceof BitmapDrawable);
         assertEquals(640, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
 
+        int shown = ShadowToast.shownToastCount();
         p.findViewById(R.id.button1).performClick();
+        assertEquals(shown, ShadowToast.shownToastCount());   // nothing said before the choice
         confirm();
+        assertEquals(ctx.getString(R.string.chatmenu_10_), toast());
         assertEquals("Hanako", col("favorite", B, "nickname"));
         assertEquals("東京都", col("favorite", B, "area"));
         assertEquals("よろしく", col("favorite", B, "last_msg"));
@@ -364,6 +367,21 @@ public class ChatJobsTest {
         waitFor(() -> rows(a).size() == 2);
         idle();
         assertEquals(List.of("二通目です", "こんにちは"), msgs(a));
+    }
+
+    /** J2: a closed chat page stops listening to its room. */
+    @Test
+    public void closedChatNoLongerListensToTheRoom() throws Exception {
+        as(A, "Taro");
+        ActivityController<Page_chat> closed = Robolectric.buildActivity(Page_chat.class,
+                new Intent(ctx, Page_chat.class).putExtra("android_id", B)).setup();
+        closed.pause().stop().destroy();
+        as(B, "Hanako");
+        Page_chat b = openChat(A);
+        Dialog_chat d = send(b, "こんにちは");
+        waitFor(() -> !d.isAdded() && rows(b).size() == 1);
+        idle();
+        assertEquals(0, rows(closed.get()).size());
     }
 
     /** J3: message with a cropped photo and a recording: stored on the server, shown on both phones, history row. */

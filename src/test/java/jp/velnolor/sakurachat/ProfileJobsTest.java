@@ -349,7 +349,7 @@ public class ProfileJobsTest {
         page.nickname2.setText("あい");
         submitFails(page, R.string.page_step99_err_sex);
         page.sex2.setSelection(1);
-        submitFails(page, R.string.page_step99_country);
+        submitFails(page, R.string.page_step99_err_country);
         page.country2.setSelection(6);
         submitFails(page, R.string.page_step99_err_year);
         page.year2.setSelection(2);

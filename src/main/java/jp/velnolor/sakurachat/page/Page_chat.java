@@ -291,6 +291,12 @@ public class Page_chat extends AppCompatActivity {
         });
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The room listener holds this page; a closed or rotated page stops listening.
+        query.removeEventListener(childEventListener);
+    }
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {

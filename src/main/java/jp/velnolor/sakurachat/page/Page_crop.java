@@ -59,6 +59,7 @@ public class Page_crop extends AppCompatActivity {
         try {
             photoFile = createImageFile();
         } catch (IOException ex) {
+            return;
         }
         // FileProvider.getUriForFile throws IllegalArgumentException unless this authority is
         // configured for the file's directory.

@@ -116,6 +116,7 @@ public class Page_member extends AppCompatActivity {
                             .setPositiveButton(mContext.getString(R.string.chat_block_y), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
+                                        dbHelper.close();
                                         dbHelper = new DatabaseHelper(mContext);
                                         db = dbHelper.getWritableDatabase();
 
@@ -127,6 +128,8 @@ public class Page_member extends AppCompatActivity {
 
                                         Class_toast toast = new Class_toast(mContext);
                                         toast.exec("bell", mContext.getString(R.string.cancel_block));
+                                        button2.setEnabled( true );
+                                        status.setVisibility( View.GONE );
                                     } catch (SQLException e) {
 
                                     }
@@ -140,6 +143,7 @@ public class Page_member extends AppCompatActivity {
             status.setVisibility( View.GONE );
             button2.setEnabled( true );
         }
+        cursor.close();
 
         collapsingToolbarLayout = findViewById(R.id.collapsingToolbarLayout);
         Class_saveserver class_saveserver = new Class_saveserver(mContext, new Class_saveserver.Callback() {
@@ -319,12 +323,12 @@ public class Page_member extends AppCompatActivity {
                                     db.execSQL(sql, new Object[]{ String.valueOf(new Date().getTime()), server_android_id });
                                 } catch (SQLException e) {
                                 }
+                                Class_toast toast = new Class_toast(mContext);
+                                toast.exec("bell", mContext.getString(R.string.chatmenu_10_));
                             }
                         })
                         .setNegativeButton(getString(R.string.friends_dialog3), null)
                         .show();
-                Class_toast toast = new Class_toast(mContext);
-                toast.exec("bell", mContext.getString(R.string.chatmenu_10_));
             }
         });
 

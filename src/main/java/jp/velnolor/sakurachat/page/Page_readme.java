@@ -5,6 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -50,13 +51,13 @@ public class Page_readme extends AppCompatActivity {
 
         readme.setText(getString(R.string.readme_title));
 
-        readme1.setText(Html.fromHtml(getString(R.string.readme1))+"Ver 4.07");
+        readme1.setText(TextUtils.concat(Html.fromHtml(getString(R.string.readme1)), "Ver 4.07"));
 
         String readme2temp = getString(R.string.readme2);
         Constant constant = new Constant();
         // The ID is appended to the readme2 text so it is shown on screen.
         String androidid = constant.getAndroidID(this);
-        readme2.setText(Html.fromHtml(readme2temp) + androidid);
+        readme2.setText(TextUtils.concat(Html.fromHtml(readme2temp), androidid));
 
         // readme3 keeps its layout text until the server result arrives; the callback then
         // replaces it with the returned string rendered as HTML.

@@ -491,7 +491,7 @@ public class Page_step99 extends AppCompatActivity {
                 } else if (sex2.getSelectedItemId() == 0) {
                     class_toast.exec("error", getString(R.string.page_step99_err_sex));
                 } else if (country2.getSelectedItemId() == 0) {
-                    class_toast.exec("error", getString(R.string.page_step99_country));
+                    class_toast.exec("error", getString(R.string.page_step99_err_country));
                 } else if (year2.getSelectedItemId() == 0) {
                     class_toast.exec("error", getString(R.string.page_step99_err_year));
                 } else if (TextUtils.isEmpty(msg2.getText())) {
@@ -708,6 +708,7 @@ public class Page_step99 extends AppCompatActivity {
                     bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), saved_uri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 picture2.setImageBitmap(bmp);
                 class_sqlite.setSqlProfile("1", "picture");
