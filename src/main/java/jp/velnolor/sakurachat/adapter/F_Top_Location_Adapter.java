@@ -220,6 +220,7 @@ public class F_Top_Location_Adapter extends RecyclerView.Adapter<RecyclerView.Vi
                     // formatting.
                     errorHolder.text_view.setText(Html.fromHtml(text));
                     errorHolder.button.setText(mContext.getString(R.string.top_geo2));
+                    errorHolder.button.setVisibility(View.VISIBLE);
                     errorHolder.button.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

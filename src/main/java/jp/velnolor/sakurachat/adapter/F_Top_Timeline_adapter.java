@@ -181,6 +181,10 @@ public class F_Top_Timeline_adapter extends RecyclerView.Adapter<RecyclerView.Vi
                             .load(member_arr.get(position).getMemberImg())
                             .transform(new Class_circletransform())
                             .into(((ListHolder) holder).image);
+                } else {
+                    // アイコンなし (再利用した行の前のアイコンを消す)
+                    Picasso.get().cancelRequest(((ListHolder) holder).image);
+                    ((ListHolder) holder).image.setImageDrawable(null);
                 }
 
                 // 画像がある場合、ボタンを表示する
@@ -245,12 +249,15 @@ public class F_Top_Timeline_adapter extends RecyclerView.Adapter<RecyclerView.Vi
                         @Override
                         public void onClick(View v) {
                             // ブラウザで開く
-                            String URL = member_arr.get(position).getMp4();
-                            // This handler has no try/catch, so a failure in startActivity here is
-                            // not caught.
-                            Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(URL));
-                            mContext.startActivity(intent);
+                            try {
+                                // As for the image and mp3, any failure to start the viewer,
+                                // such as no app handling the URI, is caught and ignored.
+                                String URL = member_arr.get(position).getMp4();
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                intent.setData(Uri.parse(URL));
+                                mContext.startActivity(intent);
+                            } catch (Exception e) {
+                            }
                         }
                     });
                 } else {

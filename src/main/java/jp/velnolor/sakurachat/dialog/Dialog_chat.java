@@ -489,7 +489,7 @@ public class Dialog_chat extends DialogFragment {
      */
     @Override
     public void onAttach(Context context) {
-        super.onAttach(mContext);
+        super.onAttach(context);
         mContext = context;
     }
 

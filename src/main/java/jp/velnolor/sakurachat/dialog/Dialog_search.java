@@ -30,8 +30,8 @@ import jp.velnolor.sakurachat.func.Constant;
 
 /**
  * Lets the user choose gender and area search filters. Each choice is written to sqlite as soon as
- * it is selected. setContext must be called before showing, and the host activity must be
- * MainActivity2.
+ * it is selected. The context comes from setContext and again from onAttach, so a dialog the
+ * system re-creates has it too. The host activity must be MainActivity2.
  */
 public class Dialog_search extends DialogFragment {
 
@@ -58,6 +58,13 @@ public class Dialog_search extends DialogFragment {
 
     //フラグメントオブジェクトにコンテキスストをもたせる
     public void setContext(Context context){
+        mContext = context;
+    }
+
+    //システムが再生成したとき (画面回転など) も接続先のコンテキストをもたせる
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
         mContext = context;
     }
 
