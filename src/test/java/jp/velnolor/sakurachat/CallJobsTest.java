@@ -444,7 +444,13 @@ public class CallJobsTest {
         sounds.getListView().performItemClick(null, 0, 0);
         assertEquals("Sakura", text(settings, R.id.select_sound_title_yn));
         assertEquals("content://media/internal/audio/media/7", sqlite.getSqlString("notification_call_sound_path"));
+        ((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0);      // the phone's ring volume is up
+        view(settings, R.id.select_sound_try_button).performClick();        // 確認: the preview plays
+        android.media.Ringtone preview = settings.mRingtone;
+        assertTrue(preview.isPlaying());
         page.pause().stop().destroy();
+        assertFalse(preview.isPlaying());                                    // and stops with the page
 
         // a call now rings without vibration, with the picked ringtone
         F_Top_Call tab = start();

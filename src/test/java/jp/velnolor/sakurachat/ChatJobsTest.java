@@ -514,10 +514,12 @@ public class ChatJobsTest {
         assertEquals("よろしく", text(fav, R.id.msg));
         tap(fav);
         assertEquals(B, startedMember(f));
+        Page_history_favorite.Adapter shown = f.chatmemberAdapter;
         fav.performLongClick();
         confirm();
         waitFor(() -> fv.getChildCount() == 0);
         assertFalse(exists("favorite", B));
+        assertFalse(shown.db.isOpen());                  // the replaced adapter's database is closed
     }
 
     /** J6: the chat tab keeps on/off, vibration and volume in the profile, and shows them again. */

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -206,6 +207,23 @@ public class RecJobsTest {
         assertEquals(R.drawable.mic_disp, icon(r));
     }
 
+    /** Storage alone is not enough; a refused microphone or a cancelled dialog starts no recorder, and the stop tap saves nothing. */
+    @Test
+    public void refusedOrCancelledPermissionRecordsNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Page_rec a = open();
+        Page_rec_open rec = tab(a, Page_rec_open.class);
+        for (int[] answer : new int[][]{{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}, {}}) {
+            rec.fab.performClick();
+            ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+            a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, answer);
+            assertNull(rec.mRecorder);
+            rec.fab.performClick();
+            idle();
+            assertEquals(0, rows());
+        }
+    }
+
     /** The camera app's video is moved to sakura<N>.mp4 and listed with no length. */
     @Test
     public void recordVideoThroughCameraAppIsMovedAndListed() throws Exception {
@@ -230,6 +248,31 @@ public class RecJobsTest {
         assertEquals("sakura1.mp4", text(r, R.id.file));
         assertEquals("- / 4.00 Kb", text(r, R.id.rec));
         assertEquals(R.drawable.video_disp, icon(r));
+    }
+
+    /** A capture whose uri gives no file keeps nothing; a page recreated while the camera app is in front still keeps the video. */
+    @Test
+    public void videoWithoutPathKeepsNothingAndRecreatedPageKeepsTheVideo() throws Exception {
+        ActivityController<Page_rec> c = Robolectric.buildActivity(Page_rec.class).setup();
+        idle();
+        Robolectric.buildContentProvider(CameraMedia.class).create("media");
+        Uri media = Uri.parse("content://media/external/video/media/7");
+        tab(c.get(), Page_rec_video.class).getView().findViewById(R.id.fab).performClick();
+        Intent capture = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        CameraMedia.data = null;
+        shadowOf(c.get()).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(media));
+        idle();
+        assertEquals(0, rows());
+
+        tab(c.get(), Page_rec_video.class).getView().findViewById(R.id.fab).performClick();
+        int code = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
+        CameraMedia.data = write(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_2.mp4"), 5000).getAbsolutePath();
+        c.recreate();
+        idle();
+        shadowOf(c.get()).callOnActivityResult(code, Activity.RESULT_OK, new Intent().setData(media));
+        idle();
+        assertEquals(5000, new File(dir, "sakura1.mp4").length());
+        assertEquals(1, rows());
     }
 
     /** Newest first; a voice row plays in Dialog_play until closed, a video row opens the player with its file. */
@@ -324,6 +367,19 @@ public class RecJobsTest {
         assertTrue(f.exists());
         assertEquals(1, rows());
         assertEquals("sakura1.mp3", text(row(a, 1), R.id.file));
+
+        // the file is gone (removed outside the app): the move fails, so list and table keep the old path
+        assertTrue(f.delete());
+        row(a, 1).findViewById(R.id.iv2).performClick();
+        d = lastDialog();
+        ((EditText) d.findViewById(R.id.new_name)).setText("memo");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("sakura1.mp3", text(row(a, 1), R.id.file));
+        try (Cursor c = db.rawQuery("SELECT path FROM voice", null)) {
+            c.moveToFirst();
+            assertEquals(f.getAbsolutePath(), c.getString(0));
+        }
     }
 
     /** Voice and video share one sequence, and numbers of deleted recordings are not given again. */

@@ -368,6 +368,15 @@ public class Page_MyNotification_call extends Fragment implements Dialog_soundli
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A preview still playing stops with the page, as nothing is left to stop it.
+        if (mRingtone != null) {
+            mRingtone.stop();
+        }
+    }
+
     /**
      * Called with the sound picked in Dialog_soundlist. The old ringtone was already stopped when
      * the select button opened the dialog, so replacing the reference here leaves no preview

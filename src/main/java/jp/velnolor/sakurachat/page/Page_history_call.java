@@ -147,6 +147,8 @@ public class Page_history_call extends AppCompatActivity implements SwipeRefresh
                 itemmember.setTime(cursor.getLong(6));
                 item_arr.add(itemmember);
             }
+            // The old adapter's own database is closed before it is replaced.
+            chatmemberAdapter.dbHelper.close();
             chatmemberAdapter = new Adapter(mContext, item_arr);
             recyclerView.setAdapter(chatmemberAdapter);
         } finally {
@@ -179,6 +181,13 @@ public class Page_history_call extends AppCompatActivity implements SwipeRefresh
     public void onPause() {
         super.onPause();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        chatmemberAdapter.dbHelper.close();
+        dbHelper.close();
     }
 
     /**

@@ -134,6 +134,8 @@ public class Page_history_chat extends AppCompatActivity implements SwipeRefresh
                 itemmember.setTime(cursor.getLong(3));
                 item_arr.add(itemmember);
             }
+            // The old adapter's own database is closed before it is replaced.
+            chatmemberAdapter.dbHelper.close();
             chatmemberAdapter = new Adapter(mContext, item_arr);
             recyclerView.setAdapter(chatmemberAdapter);
         } finally {
@@ -142,6 +144,13 @@ public class Page_history_chat extends AppCompatActivity implements SwipeRefresh
         // The reload runs on the calling thread before this line, so the spinner stops only once
         // the new adapter is in place.
         mSwipeRefreshLayout.setRefreshing(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        chatmemberAdapter.dbHelper.close();
+        dbHelper.close();
     }
 
     @Override

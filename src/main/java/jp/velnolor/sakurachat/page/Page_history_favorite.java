@@ -163,7 +163,8 @@ public class Page_history_favorite extends AppCompatActivity implements SwipeRef
                 }
 
                 // The adapter is replaced rather than notified, so every row is rebound from the
-                // new list.
+                // new list. The old adapter's own database is closed first.
+                chatmemberAdapter.dbHelper.close();
                 chatmemberAdapter = new Adapter(mContext,item_arr);
                 recyclerView.setAdapter(chatmemberAdapter);
             } finally {
@@ -175,6 +176,13 @@ public class Page_history_favorite extends AppCompatActivity implements SwipeRef
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
             
+
+        @Override
+        protected void onDestroy() {
+            super.onDestroy();
+            chatmemberAdapter.dbHelper.close();
+            dbHelper.close();
+        }
 
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {

@@ -134,6 +134,12 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dbHelper.close();
+    }
+
+    @Override
     public void onRefresh() {
         // Rebuilds the whole list the same way as onViewCreated, ad row first, then binds a fresh
         // adapter.
@@ -328,16 +334,16 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
                                 } else {
                                     // After the move, the database row and the in-memory item both
                                     // take the new absolute path, so the list and the table stay
-                                    // in step.
+                                    // in step; a move that fails changes neither.
                                     File old = new File(memberitems.get(position).getFile());
-                                    old.renameTo(file);
-
-                                    ContentValues cv = new ContentValues();
-                                    cv.put("path", file.getAbsolutePath());
-                                    String id2 = memberitems.get(position).getId().toString();
-                                    db.update("voice", cv, "id = " + id2, null);
-                                    memberitems.get(position).setFile(file.getAbsolutePath());
-                                    notifyItemChanged(position);
+                                    if (old.renameTo(file)) {
+                                        ContentValues cv = new ContentValues();
+                                        cv.put("path", file.getAbsolutePath());
+                                        String id2 = memberitems.get(position).getId().toString();
+                                        db.update("voice", cv, "id = " + id2, null);
+                                        memberitems.get(position).setFile(file.getAbsolutePath());
+                                        notifyItemChanged(position);
+                                    }
                                 }
                             } catch (Exception e) {
                             }

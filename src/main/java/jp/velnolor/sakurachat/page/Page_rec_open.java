@@ -112,6 +112,8 @@ public class Page_rec_open extends Fragment {
                     //Marshmallowの権限処理
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (mContext.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                != PackageManager.PERMISSION_GRANTED
+                                || mContext.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
                                 != PackageManager.PERMISSION_GRANTED) {
 
                             //まだ呼び出し許可を持ってない場合は許可ダイアログを表示する
@@ -163,12 +165,24 @@ public class Page_rec_open extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A recording still running when the page goes is dropped and the microphone freed.
+        if (mRecorder != null) {
+            mRecorder.release();
+        }
+        dbHelper.close();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
-                // Only index 0, the WRITE_EXTERNAL_STORAGE result, is read.
-                if ((grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                // Both results, storage and microphone, must be granted; a cancelled dialog gives
+                // none.
+                if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("Home","Permission Granted");
                     onStartRecord();
 
@@ -207,16 +221,24 @@ public class Page_rec_open extends Fragment {
             mStartRec = System.currentTimeMillis();
         }catch (IOException e){
             Log.e("", "prepare() failed");
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 
     public void onStopRecord(){
+        // Nothing was started (permission refused, or prepare failed), so nothing is stopped or
+        // saved.
+        if (mRecorder == null) {
+            return;
+        }
         mRecorder.stop();
         // This holds elapsed milliseconds, not a stop time. For example, 65400 ms is stored below
         // as time 65 after integer division by 1000.
         mStopRec = System.currentTimeMillis() - mStartRec;
         // A released recorder cannot be reused, so each start builds a new MediaRecorder.
         mRecorder.release();
+        mRecorder = null;
 
         ContentValues values = new ContentValues();
         values.put("path", path);
@@ -248,6 +270,7 @@ public class Page_rec_open extends Fragment {
         if (c.moveToNext()) {
             id = c.getInt(0);
         }
+        c.close();
         id++;
 
         String fileName = "sakura";

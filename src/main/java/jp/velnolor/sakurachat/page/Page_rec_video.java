@@ -97,14 +97,28 @@ public class Page_rec_video extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dbHelper.close();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_VIDEO_CAPTURED) {
 
-            // The content Uri is turned into a path through the DATA column, and renameTo moves
-            // the file to the name chosen on the button press. Its boolean result is not read.
-            File mFile = new File(getPath(mContext, data.getData()));
-            File moveFile = new File(uri.getPath());
-            mFile.renameTo(moveFile);
+            // The content Uri is turned into a path through the DATA column; without one there is
+            // no file to keep. renameTo moves the file to the name chosen on the button press,
+            // worked out again from the sequence because the fields are lost if the activity is
+            // recreated meanwhile. Where the move fails the row keeps the capture app's file.
+            String capturePath = getPath(mContext, data.getData());
+            if (capturePath == null) {
+                return;
+            }
+            File mFile = new File(capturePath);
+            File moveFile = createMp4File();
+            if (!mFile.renameTo(moveFile)) {
+                moveFile = mFile;
+            }
 
             ContentValues values = new ContentValues();
             values.put("path", moveFile.getAbsolutePath());
@@ -132,9 +146,9 @@ public class Page_rec_video extends Fragment {
 
         // パスに変換する
         Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA },null,null,null);
-        // Reads the DATA column of the first row, and the cursor is closed before returning.
-        cursor.moveToFirst();
-        String path = cursor.getString(0);
+        // Reads the DATA column of the first row (null without a row or a value), and the cursor
+        // is closed before returning.
+        String path = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
 
         return path;
@@ -155,6 +169,7 @@ public class Page_rec_video extends Fragment {
         if (c.moveToNext()) {
             id = c.getInt(0);
         }
+        c.close();
         id++;
 
         String fileName = "sakura";
