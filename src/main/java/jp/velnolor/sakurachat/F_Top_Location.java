@@ -63,6 +63,7 @@ public class F_Top_Location extends Fragment
     public F_Top_Location_Adapter customAdapter;       // (リスト表示の際に使用)
     public List<Class_item_member> item_arr;    // (リスト表示の際に使用)
     public Map<String, String> data = new HashMap<>(); // (パラメータの受け渡し)
+    public AsyncTask<String, Void, String> mGetData;    // 最後に始めた読み込み (スクロールは終了を待ち、更新は取り消す)
     public Class_location2 class_location2;
     public Class_location2.Callback mCb;
 
@@ -125,8 +126,9 @@ public class F_Top_Location extends Fragment
                 super.onScrolled(recyclerView, dx, dy);
                 recyclerView.canScrollVertically(-1);
                 // canScrollVertically(1) is false once the list cannot move further down. This
-                // check runs on every scroll callback that lands in that state.
-                if (!recyclerView.canScrollVertically(1)) {//最後に来たとき
+                // check runs on every scroll callback that lands in that state, and a new page is
+                // asked for only when no request is running.
+                if (!recyclerView.canScrollVertically(1) && mGetData.getStatus() == AsyncTask.Status.FINISHED) {//最後に来たとき
                     mSwipeRefreshLayout.setRefreshing(true);
                     //更新
                     Integer int_offset = (page -1) * 15;
@@ -138,7 +140,7 @@ public class F_Top_Location extends Fragment
                     data.put("orderby", "geo");
                     data.put("search_country", class_sqlite.getSqlString("search_country"));
                     data.put("search_sex", class_sqlite.getSqlString("search_sex"));
-                    new F_Top_Location.GetData().execute(constant.getMemberUrl(data));
+                    mGetData = new F_Top_Location.GetData().execute(constant.getMemberUrl(data));
                 }
             }
         });
@@ -151,7 +153,7 @@ public class F_Top_Location extends Fragment
         data.put("orderby", "geo");
         data.put("search_country", class_sqlite.getSqlString("search_country"));
         data.put("search_sex", class_sqlite.getSqlString("search_sex"));
-        new GetData().execute(constant.getMemberUrl(data));
+        mGetData = new GetData().execute(constant.getMemberUrl(data));
 
         //検索用ボタン
         FloatingActionButton fab1 = view.findViewById(R.id.fab1);
@@ -183,16 +185,17 @@ public class F_Top_Location extends Fragment
     public void onRefresh() {
         //更新
         page = 1;
-        // item_arr is the same list the adapter holds, so it is cleared in place. The first-page
-        // result then builds a new adapter around it.
-        item_arr.clear();
+        // A pending page is cancelled. item_arr is replaced by a new list, so the current adapter
+        // keeps the list it shows; the first-page result then builds a new adapter around the new one.
+        mGetData.cancel(false);
+        item_arr = new ArrayList<>();
         data.clear();
         data.put("offset", "0");
         data.put("from", constant.getAndroidID(mContext));
         data.put("orderby", "geo");
         data.put("search_country", class_sqlite.getSqlString("search_country"));
         data.put("search_sex", class_sqlite.getSqlString("search_sex"));
-        new F_Top_Location.GetData().execute(constant.getMemberUrl(data));
+        mGetData = new F_Top_Location.GetData().execute(constant.getMemberUrl(data));
     }
 
     //位置情報のリクエスト戻り
@@ -336,13 +339,13 @@ public class F_Top_Location extends Fragment
                     customAdapter.notifyDataSetChanged();
                 }
 
+                // page advances only after a parsed response, so the next scroll asks for the
+                // following offset, or the same one again after a failure.
+                page++;
+
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
-            // page advances after every response, including ones that failed to parse, so the next
-            // scroll asks for the following offset.
-            page++;
 
             mSwipeRefreshLayout.setRefreshing(false);
             mProgressBar.setVisibility(View.GONE);

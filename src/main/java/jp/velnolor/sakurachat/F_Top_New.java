@@ -60,6 +60,7 @@ public class F_Top_New extends Fragment
     public F_Top_New_Adapter customAdapter;       // (リスト表示の際に使用)
     public List<Class_item_member> item_arr;    // (リスト表示の際に使用)
     public Map<String, String> data = new HashMap<>(); // (パラメータの受け渡し)
+    public AsyncTask<String, Void, String> mGetData;    // 最後に始めた読み込み (スクロールは終了を待ち、更新は取り消す)
 
     private ViewPager _viewPager;
 
@@ -108,8 +109,8 @@ public class F_Top_New extends Fragment
                 super.onScrolled(recyclerView, dx, dy);
                 recyclerView.canScrollVertically(-1);
                 // The next page is requested whenever a scroll callback finds the list unable to
-                // move further down.
-                if (!recyclerView.canScrollVertically(1)) {//最後に来たとき
+                // move further down and no request is running.
+                if (!recyclerView.canScrollVertically(1) && mGetData.getStatus() == AsyncTask.Status.FINISHED) {//最後に来たとき
                     mSwipeRefreshLayout.setRefreshing(true);
                     //更新
                     Integer int_offset = (page - 1) * 15;
@@ -121,7 +122,7 @@ public class F_Top_New extends Fragment
                     data.put("orderby", "create");
                     data.put("search_country", class_sqlite.getSqlString("search_country"));
                     data.put("search_sex", class_sqlite.getSqlString("search_sex"));
-                    new F_Top_New.GetData().execute(constant.getMemberUrl(data));
+                    mGetData = new F_Top_New.GetData().execute(constant.getMemberUrl(data));
                 }
             }
         });
@@ -134,7 +135,7 @@ public class F_Top_New extends Fragment
         data.put("orderby", "create");
         data.put("search_country", class_sqlite.getSqlString("search_country"));
         data.put("search_sex", class_sqlite.getSqlString("search_sex"));
-        new F_Top_New.GetData().execute(constant.getMemberUrl(data));
+        mGetData = new F_Top_New.GetData().execute(constant.getMemberUrl(data));
 
         //検索用ボタン
         FloatingActionButton fab1 = view.findViewById(R.id.fab1);
@@ -157,15 +158,17 @@ public class F_Top_New extends Fragment
     public void onRefresh() {
         //更新
         page = 1;
-        // item_arr is cleared in place because the current adapter still refers to it.
-        item_arr.clear();
+        // A pending page is cancelled. item_arr is replaced by a new list, so the current adapter
+        // keeps the rows it shows until the first-page result builds a new adapter.
+        mGetData.cancel(false);
+        item_arr = new ArrayList<>();
         data.clear();
         data.put("offset", "0");
         data.put("from", constant.getAndroidID(mContext));
         data.put("orderby", "create");
         data.put("search_country", class_sqlite.getSqlString("search_country"));
         data.put("search_sex", class_sqlite.getSqlString("search_sex"));
-        new F_Top_New.GetData().execute(constant.getMemberUrl(data));
+        mGetData = new F_Top_New.GetData().execute(constant.getMemberUrl(data));
     }
 
     //タイムライン設定結果
@@ -307,13 +310,13 @@ public class F_Top_New extends Fragment
                     customAdapter.notifyDataSetChanged();
                 }
 
+                // page advances only after a parsed response, so the next bottom scroll requests the
+                // next offset, or the same one again after a failure.
+                page++;
+
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
-            // page advances after every response, including ones that failed to parse, so the next
-            // bottom scroll requests the next offset.
-            page++;
 
             mSwipeRefreshLayout.setRefreshing(false);
             mProgressBar.setVisibility(View.GONE);

@@ -49,10 +49,14 @@ public class F_Top_Timeline extends Fragment implements SwipeRefreshLayout.OnRef
 
     public Context mContext;
     /**
-     * The next page to request, counting from 1. It goes up by one after every response, so every
-     * reload must set it back to 1 before fetching.
+     * The next page to request, counting from 1. It goes up by one after every parsed response, so
+     * every reload must set it back to 1 before fetching.
      */
     public Integer page;
+    /**
+     * The request last started. The scroll loader waits for it to finish, and a reload cancels it.
+     */
+    public AsyncTask<String, Void, String> mGetData;
     public List<Class_item_timeline> item_arr;
     public F_Top_Timeline_adapter customAdapter;
     public LinearLayoutManager linearLayoutManager;
@@ -109,8 +113,8 @@ public class F_Top_Timeline extends Fragment implements SwipeRefreshLayout.OnRef
                 }
 
                 // This is false whenever the list cannot move further down, so it fires on every
-                // scroll event at the bottom, not once per arrival.
-                if (!recyclerView.canScrollVertically(1)) {
+                // scroll event at the bottom, not once per arrival; a running request is waited for.
+                if (!recyclerView.canScrollVertically(1) && mGetData.getStatus() == AsyncTask.Status.FINISHED) {
                     //下端に達したら次のページを読み込む
 
                     mSwipeRefreshLayout.setRefreshing(true);
@@ -121,7 +125,7 @@ public class F_Top_Timeline extends Fragment implements SwipeRefreshLayout.OnRef
                     data.clear();
                     data.put("offset",offset + "");
                     data.put("from",constant.getAndroidID(mContext));
-                    new GetData().execute(constant.getTimeline(data));
+                    mGetData = new GetData().execute(constant.getTimeline(data));
                 }
 
             }
@@ -135,7 +139,7 @@ public class F_Top_Timeline extends Fragment implements SwipeRefreshLayout.OnRef
         data.put("offset","0");
         data.put("from",constant.getAndroidID(mContext));
         // The first load uses offset 0 while page is 1, so its response creates the adapter.
-        new GetData().execute(constant.getTimeline(data));
+        mGetData = new GetData().execute(constant.getTimeline(data));
 
         //FAB
         FloatingActionButton mFab1 = (FloatingActionButton)view.findViewById(R.id.fab1);
@@ -156,12 +160,14 @@ public class F_Top_Timeline extends Fragment implements SwipeRefreshLayout.OnRef
     @Override
     public void onRefresh(){
         page =  1;
-        // The list is emptied first so the page-1 response rebuilds it from the header item.
-        item_arr.clear();
+        // A pending page is cancelled, and a new empty list is made so the page-1 response rebuilds
+        // it from the header item. The shown adapter keeps the old list until then.
+        mGetData.cancel(false);
+        item_arr = new ArrayList<>();
         data.clear();
         data.put("offset","0");
         data.put("from",constant.getAndroidID(mContext));
-        new GetData().execute(constant.getTimeline(data));
+        mGetData = new GetData().execute(constant.getTimeline(data));
 
     }
 
@@ -169,11 +175,12 @@ public class F_Top_Timeline extends Fragment implements SwipeRefreshLayout.OnRef
     public void onResult() {
         // Same reload as onRefresh, run when the dialog reports a result.
         page =  1;
-        item_arr.clear();
+        mGetData.cancel(false);
+        item_arr = new ArrayList<>();
         data.clear();
         data.put("offset","0");
         data.put("from",constant.getAndroidID(mContext));
-        new GetData().execute(constant.getTimeline(data));
+        mGetData = new GetData().execute(constant.getTimeline(data));
     }
 
     @Override
@@ -308,14 +315,13 @@ public class F_Top_Timeline extends Fragment implements SwipeRefreshLayout.OnRef
                     customAdapter.notifyDataSetChanged();
                 }
 
+                // The page goes up only after a parsed response, so a failed page is asked for again.
+                page++;
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-
-            // The page goes up after every response, parsed or not.
-            page++;
 
             // This stops the spinner started by the scroll loader or the pull gesture. The
             // progress bar is hidden after the first response.

@@ -51,10 +51,14 @@ public class F_Top_Update extends Fragment implements SwipeRefreshLayout.OnRefre
 
     public Context mContext;
     /**
-     * The next page to request, counting from 1. It goes up after every response and is reset to 1
-     * on refresh.
+     * The next page to request, counting from 1. It goes up after every parsed response and is reset
+     * to 1 on refresh.
      */
     public Integer page;
+    /**
+     * The request last started. The scroll loader waits for it to finish, and a refresh cancels it.
+     */
+    public AsyncTask<String, Void, String> mGetData;
     public List<Class_item_member> item_arr;
 
     public F_Top_Update_Adapter customAdapter;
@@ -117,7 +121,7 @@ public class F_Top_Update extends Fragment implements SwipeRefreshLayout.OnRefre
                     //上
                 }
 
-                if (!recyclerView.canScrollVertically(1)) {
+                if (!recyclerView.canScrollVertically(1) && mGetData.getStatus() == AsyncTask.Status.FINISHED) {
                     //下端に達したら次のページを読み込む
 
                     mSwipeRefreshLayout.setRefreshing(true);
@@ -137,7 +141,7 @@ public class F_Top_Update extends Fragment implements SwipeRefreshLayout.OnRefre
                     data.put("search_country",class_sqlite.getSqlString("search_country"));
                     data.put("search_sex",class_sqlite.getSqlString("search_sex"));
                     
-                    new GetData().execute(constant.getMemberUrl(data));
+                    mGetData = new GetData().execute(constant.getMemberUrl(data));
                 }
 
             }
@@ -155,7 +159,7 @@ public class F_Top_Update extends Fragment implements SwipeRefreshLayout.OnRefre
         data.put("search_sex",class_sqlite.getSqlString("search_sex"));
         
         // The first load uses offset 0 while page is 1, so its response creates the adapter.
-        new GetData().execute(constant.getMemberUrl(data));
+        mGetData = new GetData().execute(constant.getMemberUrl(data));
 
         //FAB 1
         FloatingActionButton mFab1 = (FloatingActionButton)view.findViewById(R.id.fab1);
@@ -178,8 +182,10 @@ public class F_Top_Update extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onRefresh(){
         page =  1;
-        // The list is emptied first so the page-1 response rebuilds it from the header item.
-        item_arr.clear();
+        // A pending page is cancelled, and a new empty list is made so the page-1 response rebuilds
+        // it from the header item. The shown adapter keeps the old list until then.
+        mGetData.cancel(false);
+        item_arr = new ArrayList<>();
         data.clear();
         data.put("offset", "0");
         data.put("from", constant.getAndroidID(mContext));
@@ -188,7 +194,7 @@ public class F_Top_Update extends Fragment implements SwipeRefreshLayout.OnRefre
         data.put("search_country",class_sqlite.getSqlString("search_country"));
         data.put("search_sex",class_sqlite.getSqlString("search_sex"));
         
-        new GetData().execute(constant.getMemberUrl(data));
+        mGetData = new GetData().execute(constant.getMemberUrl(data));
     }
 
     @Override
@@ -331,13 +337,12 @@ public class F_Top_Update extends Fragment implements SwipeRefreshLayout.OnRefre
                     customAdapter.notifyDataSetChanged();
                 }
 
+                // The page goes up only after a parsed response, so a failed page is asked for again.
+                page++;
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
-            // The page goes up after every response, parsed or not.
-            page++;
 
             // This stops the spinner started by the scroll loader or the pull gesture. The
             // progress bar is hidden after the first response.
