@@ -93,6 +93,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                 db.execSQL("ALTER TABLE chat ADD COLUMN area text");
                 db.execSQL("ALTER TABLE chat ADD COLUMN sex  text");
             }
+            mCursor.close();
         } catch (Exception se) {
         }
         
@@ -114,6 +115,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                 db.execSQL("ALTER TABLE favorite ADD COLUMN area text");
                 db.execSQL("ALTER TABLE favorite ADD COLUMN sex  text");
             }
+            mCursor.close();
         } catch (Exception se) {
         }
         

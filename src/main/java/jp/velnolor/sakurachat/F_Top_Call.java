@@ -266,10 +266,9 @@ public class F_Top_Call extends Fragment {
                         // or empty value as "not ready" and uses it to remove this device from the
                         // list.
                         _strOwnId = (String) object;
-                        // Permission is requested only when both CAMERA and RECORD_AUDIO are
-                        // denied. The reply arrives in onRequestPermissionsResult with requestCode
-                        // 0.
-                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        // Permission is requested when CAMERA or RECORD_AUDIO is denied. The reply
+                        // arrives in onRequestPermissionsResult with requestCode 0.
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 0);
                         } else {
                             startLocalStream();
@@ -397,9 +396,9 @@ public class F_Top_Call extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0:
-                // Only the first result is checked, which is CAMERA in the order of the request
+                // Both results are checked, CAMERA and RECORD_AUDIO in the order of the request
                 // array.
-                if (0 < grantResults.length && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (1 < grantResults.length && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     startLocalStream();
                 } else {
                     class_toast.exec("error", "パーミッションがありません");
@@ -1330,10 +1329,13 @@ public class F_Top_Call extends Fragment {
     }
 
     /**
-     * Releases streams, connections, Navigator and the Peer together with the fragment.
+     * Stops the ringing, the blinking card and the timers, then releases streams, connections,
+     * Navigator and the Peer together with the fragment.
      */
     @Override
     public void onDestroy() {
+        _callState = CallState.TERMINATED;
+        callstate(_callState);
         destroyPeer();
 
         super.onDestroy();

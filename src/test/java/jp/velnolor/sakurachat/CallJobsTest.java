@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -287,6 +288,20 @@ public class CallJobsTest {
         assertEquals("パーミッションがありません", toast());
     }
 
+    /** With the camera allowed but not the microphone the tab still asks; a refused microphone starts no stream. */
+    @Test
+    public void aMissingMicrophoneIsAskedForAndARefusalStartsNoStream() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        F_Top_Call tab = start();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
+                shadowOf(main.get()).getLastRequestedPermission();
+        assertNotNull(request);
+        assertEquals(0, request.requestCode);
+        main.get().onRequestPermissionsResult(0, request.requestedPermissions, new int[]{0, -1});
+        assertNull(field(tab, "_localStream"));
+        assertEquals("パーミッションがありません", toast());
+    }
+
     /** J2: 発信 lists the online members but oneself; with 200 points the call goes out at once. */
     @Test
     public void diallingListsOthersAndCallsWithPoints() throws Exception {
@@ -452,7 +467,14 @@ public class CallJobsTest {
         b.dial(ME_PEER);
         waitFor(() -> ringing(tab));
         assertFalse(vibrator().isVibrating());
-        assertTrue(((android.media.Ringtone) field(tab, "mRingtone")).isPlaying());
+        android.media.Ringtone ring = (android.media.Ringtone) field(tab, "mRingtone");
+        assertTrue(ring.isPlaying());
+
+        // the tab goes away while it rings: the ringtone and the blinking card stop with it
+        main.pause().stop().destroy();
+        main = null;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse(ring.isPlaying());
     }
 
     /** J6: the streams handed over are closed when a call ends and when the tab goes away. */
