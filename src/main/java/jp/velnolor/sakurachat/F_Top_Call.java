@@ -694,10 +694,11 @@ public class F_Top_Call extends Fragment {
 
     private Context mContext;
     private Class_sqlite class_sqlite;
+    // true from dialling (CALLING_SEND) until the next call rings in, so ESTABLISHED knows the side
+    private Boolean isCalling = false;
 
     // Updates the UI for the current call state held in _callState
     public void callstate(CallState state) {
-        Boolean isCalling = false;
         if (CallState.TERMINATED == _callState) {
             button_main.setText("発信");
             stop_handler();
@@ -742,7 +743,8 @@ public class F_Top_Call extends Fragment {
             button_main.setText("切断");
             stop_handler();
 
-            class_incall = new Class_incall(getContext(), status_connect, isCalling);
+            // Class_incall takes true for an incoming call, so only the caller pays after 3 s.
+            class_incall = new Class_incall(getContext(), status_connect, !isCalling);
             // The in-call timer writes to the same status_connect view as Class_calling, so
             // stop_handler runs first in every branch.
             class_incall.start();

@@ -302,7 +302,7 @@ public class CallJobsTest {
         assertEquals("パーミッションがありません", toast());
     }
 
-    /** J2: 発信 lists the online members but oneself; with 200 points the call goes out at once. */
+    /** J2: 発信 lists the online members but oneself; with 200 points the call goes out at once, and the caller pays. */
     @Test
     public void diallingListsOthersAndCallsWithPoints() throws Exception {
         http("point/add.php?android_id=" + ME + "&point=500");
@@ -329,9 +329,24 @@ public class CallJobsTest {
         b.hangUp();
         waitFor(() -> text(tab, R.id.textview_connect2).equals("待機中"));
         assertEquals("発信", text(tab, R.id.button_hassin2));
+
+        // dialled again and answered: the caller pays 200 points 3 s into the call
+        b.events.clear();
+        dialFirst(tab);
+        waitFor(() -> b.events.contains("OPEN"));
+        b.mc.answer(null);
+        waitFor(() -> text(tab, R.id.textview_connect2).startsWith("通話中"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        waitFor(() -> {
+            try {
+                return points() == 300;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
-    /** J3: an incoming call rings as set, answering connects both ends, 200 points go after 3 s, 切断 ends. */
+    /** J3: an incoming call rings as set, answering connects both ends, the callee pays nothing, 切断 ends. */
     @Test
     public void incomingCallRingsAnswersChargesAndHangsUp() throws Exception {
         http("point/add.php?android_id=" + ME + "&point=500");
@@ -363,22 +378,18 @@ public class CallJobsTest {
         assertTrue(view(tab, R.id.button_hassin2).isEnabled());
         assertFalse(vibrator().isVibrating());
 
-        // 3 s into the call: last call within a day, so 200 points go, and the call time is kept
+        // 3 s into the call: the callee pays nothing and its last call time stays
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        waitFor(() -> {
-            try {
-                return points() == 300 && new Class_sqlite(app).getSqlLong("call_lastaction") > before;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(before, new Class_sqlite(app).getSqlLong("call_lastaction"));
 
         view(tab, R.id.button_hassin2).performClick();                      // 切断
         waitFor(() -> b.events.contains("DATA end"));
         b.hangUp();
         waitFor(() -> text(tab, R.id.textview_connect2).equals("待機中"));
         assertEquals("発信", text(tab, R.id.button_hassin2));
-        assertEquals(300, points());
+        assertEquals(500, points());
     }
 
     /** J4: the call history shows one row per party (sex / age, area) and a tap opens the member. */
