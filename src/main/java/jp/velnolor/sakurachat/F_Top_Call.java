@@ -266,10 +266,9 @@ public class F_Top_Call extends Fragment {
                         // or empty value as "not ready" and uses it to remove this device from the
                         // list.
                         _strOwnId = (String) object;
-                        // Permission is requested only when both CAMERA and RECORD_AUDIO are
-                        // denied. The reply arrives in onRequestPermissionsResult with requestCode
-                        // 0.
-                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        // Permission is requested when CAMERA or RECORD_AUDIO is denied. The reply
+                        // arrives in onRequestPermissionsResult with requestCode 0.
+                        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 0);
                         } else {
                             startLocalStream();
@@ -397,9 +396,9 @@ public class F_Top_Call extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0:
-                // Only the first result is checked, which is CAMERA in the order of the request
+                // Both results are checked, CAMERA and RECORD_AUDIO in the order of the request
                 // array.
-                if (0 < grantResults.length && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (1 < grantResults.length && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     startLocalStream();
                 } else {
                     class_toast.exec("error", "パーミッションがありません");
@@ -695,10 +694,11 @@ public class F_Top_Call extends Fragment {
 
     private Context mContext;
     private Class_sqlite class_sqlite;
+    // true from dialling (CALLING_SEND) until the next call rings in, so ESTABLISHED knows the side
+    private Boolean isCalling = false;
 
     // Updates the UI for the current call state held in _callState
     public void callstate(CallState state) {
-        Boolean isCalling = false;
         if (CallState.TERMINATED == _callState) {
             button_main.setText("発信");
             stop_handler();
@@ -743,7 +743,8 @@ public class F_Top_Call extends Fragment {
             button_main.setText("切断");
             stop_handler();
 
-            class_incall = new Class_incall(getContext(), status_connect, isCalling);
+            // Class_incall takes true for an incoming call, so only the caller pays after 3 s.
+            class_incall = new Class_incall(getContext(), status_connect, !isCalling);
             // The in-call timer writes to the same status_connect view as Class_calling, so
             // stop_handler runs first in every branch.
             class_incall.start();
@@ -1330,10 +1331,13 @@ public class F_Top_Call extends Fragment {
     }
 
     /**
-     * Releases streams, connections, Navigator and the Peer together with the fragment.
+     * Stops the ringing, the blinking card and the timers, then releases streams, connections,
+     * Navigator and the Peer together with the fragment.
      */
     @Override
     public void onDestroy() {
+        _callState = CallState.TERMINATED;
+        callstate(_callState);
         destroyPeer();
 
         super.onDestroy();

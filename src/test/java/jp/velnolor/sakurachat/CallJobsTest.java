@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -287,7 +288,21 @@ public class CallJobsTest {
         assertEquals("パーミッションがありません", toast());
     }
 
-    /** J2: 発信 lists the online members but oneself; with 200 points the call goes out at once. */
+    /** With the camera allowed but not the microphone the tab still asks; a refused microphone starts no stream. */
+    @Test
+    public void aMissingMicrophoneIsAskedForAndARefusalStartsNoStream() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        F_Top_Call tab = start();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
+                shadowOf(main.get()).getLastRequestedPermission();
+        assertNotNull(request);
+        assertEquals(0, request.requestCode);
+        main.get().onRequestPermissionsResult(0, request.requestedPermissions, new int[]{0, -1});
+        assertNull(field(tab, "_localStream"));
+        assertEquals("パーミッションがありません", toast());
+    }
+
+    /** J2: 発信 lists the online members but oneself; with 200 points the call goes out at once, and the caller pays. */
     @Test
     public void diallingListsOthersAndCallsWithPoints() throws Exception {
         http("point/add.php?android_id=" + ME + "&point=500");
@@ -314,9 +329,24 @@ public class CallJobsTest {
         b.hangUp();
         waitFor(() -> text(tab, R.id.textview_connect2).equals("待機中"));
         assertEquals("発信", text(tab, R.id.button_hassin2));
+
+        // dialled again and answered: the caller pays 200 points 3 s into the call
+        b.events.clear();
+        dialFirst(tab);
+        waitFor(() -> b.events.contains("OPEN"));
+        b.mc.answer(null);
+        waitFor(() -> text(tab, R.id.textview_connect2).startsWith("通話中"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        waitFor(() -> {
+            try {
+                return points() == 300;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
-    /** J3: an incoming call rings as set, answering connects both ends, 200 points go after 3 s, 切断 ends. */
+    /** J3: an incoming call rings as set, answering connects both ends, the callee pays nothing, 切断 ends. */
     @Test
     public void incomingCallRingsAnswersChargesAndHangsUp() throws Exception {
         http("point/add.php?android_id=" + ME + "&point=500");
@@ -348,22 +378,18 @@ public class CallJobsTest {
         assertTrue(view(tab, R.id.button_hassin2).isEnabled());
         assertFalse(vibrator().isVibrating());
 
-        // 3 s into the call: last call within a day, so 200 points go, and the call time is kept
+        // 3 s into the call: the callee pays nothing and its last call time stays
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        waitFor(() -> {
-            try {
-                return points() == 300 && new Class_sqlite(app).getSqlLong("call_lastaction") > before;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(before, new Class_sqlite(app).getSqlLong("call_lastaction"));
 
         view(tab, R.id.button_hassin2).performClick();                      // 切断
         waitFor(() -> b.events.contains("DATA end"));
         b.hangUp();
         waitFor(() -> text(tab, R.id.textview_connect2).equals("待機中"));
         assertEquals("発信", text(tab, R.id.button_hassin2));
-        assertEquals(300, points());
+        assertEquals(500, points());
     }
 
     /** J4: the call history shows one row per party (sex / age, area) and a tap opens the member. */
@@ -458,7 +484,14 @@ public class CallJobsTest {
         b.dial(ME_PEER);
         waitFor(() -> ringing(tab));
         assertFalse(vibrator().isVibrating());
-        assertTrue(((android.media.Ringtone) field(tab, "mRingtone")).isPlaying());
+        android.media.Ringtone ring = (android.media.Ringtone) field(tab, "mRingtone");
+        assertTrue(ring.isPlaying());
+
+        // the tab goes away while it rings: the ringtone and the blinking card stop with it
+        main.pause().stop().destroy();
+        main = null;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse(ring.isPlaying());
     }
 
     /** J6: the streams handed over are closed when a call ends and when the tab goes away. */
