@@ -44,6 +44,7 @@ import jp.velnolor.sakurachat.func.Class_saveserver;
 import jp.velnolor.sakurachat.func.Class_saveserver2;
 import jp.velnolor.sakurachat.func.Class_sqlite;
 import jp.velnolor.sakurachat.func.Constant;
+import jp.velnolor.sakurachat.func.SaveServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -321,6 +322,11 @@ public class CoreHelpersTest {
         waitFor(() -> results.size() == 4);
         assertEquals(java.util.Arrays.asList("OK", "", "", ""), results);
         assertFalse(onMain.contains(false));
+
+        // SaveServer without an address ends with "" too, not a crash in the background.
+        SaveServer save = new SaveServer(context);
+        save.setUrl(null);
+        assertEquals("", save.execute().get(10, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     @Test

@@ -237,6 +237,8 @@ public class ProfileJobsTest {
         assertEquals(View.VISIBLE, page.pref2.getVisibility());
         assertEquals("東京都渋谷区", page.pref2.getText().toString());
         assertTrue(until(() -> "東京都渋谷区".equals(field(ME, "pref"))));
+        // one fix per tap: both providers are let go after it
+        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 
         // a reopened profile shows the kept area
         Page_step99 again = open(null);

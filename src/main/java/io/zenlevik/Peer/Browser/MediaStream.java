@@ -88,12 +88,11 @@ public final class MediaStream {
                 if (canvas == null)
                     continue;
 
-                // Each renderer is detached natively before its Java side is disposed. The canvas
-                // is then released too, so it must go through addVideoRenderer again before reuse.
+                // Each renderer is detached natively before stopRendering disposes its Java side. The
+                // canvas is then released too, so it must go through addVideoRenderer again before reuse.
                 VideoRenderer videoRenderer = canvas.getVideoRenderer();
                 if (videoRenderer != null) {
                     nativeRemoveVideoRenderer(videoRenderer, trackId);
-                    videoRenderer.dispose();
                 }
                 canvas.stopRendering();
                 canvas.dispose();
@@ -209,8 +208,8 @@ public final class MediaStream {
      */
     public boolean switchCamera() {
         // AtomicBoolean and the latch carry the result back from the callback thread. The wait
-        // lasts only 10 ms. A switch that finishes later returns false, even though the camera
-        // still switches.
+        // lasts up to 10 s, long enough for a camera to close and open. A switch that finishes
+        // later returns false, even though the camera still switches.
         final AtomicBoolean result = new AtomicBoolean(false);
         if (videoCapturer != null && videoCapturer instanceof CameraVideoCapturer) {
             final CountDownLatch latch = new CountDownLatch(1);
@@ -228,7 +227,7 @@ public final class MediaStream {
             });
 
             try {
-                latch.await(10, TimeUnit.MILLISECONDS);
+                latch.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
             }
         }

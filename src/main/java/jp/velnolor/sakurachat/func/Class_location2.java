@@ -63,8 +63,8 @@ public class Class_location2 implements LocationListener {
             //位置情報取得リスナーをセット
             //引数は、最小時間(ミリ秒), 最小距離(m), LocationListener
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 300, 1, this);
-            // Both providers call onLocationChanged, and updates can come every 300 ms after 1 m
-            // of movement. Each fix repeats the upload, local save and callback.
+            // Both providers call onLocationChanged. The first fix from either ends the updates,
+            // so the upload, local save and callback run once per locationstart.
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 300, 1, this);
 
         }
@@ -75,6 +75,7 @@ public class Class_location2 implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         //緯度：latitude 経度：longitude
+        mLocationManager.removeUpdates(this);
 
         String pref = getCompleteAddressString(location.getLatitude(), location.getLongitude());
 

@@ -163,6 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             InputStream is = new URL(imageUrl).openStream();
             bitmap = ((BitmapDrawable) Drawable.createFromStream(is, "member_image")).getBitmap();
+            is.close();
             //丸くする
             Class_circletransform circletransform = new Class_circletransform();
             bitmap = circletransform.transform(bitmap);
@@ -191,6 +192,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(c.getCount() > 0) {
             b = true;
         }
+        c.close();
+        db.close();
         return b;
     }
 

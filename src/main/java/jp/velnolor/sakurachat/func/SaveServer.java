@@ -115,7 +115,9 @@ public class SaveServer extends AsyncTask<String, Void, String> {
             e.printStackTrace();
         }
         finally {
-            con.disconnect();
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return result.toString();
     }
