@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 /**
- * Voice calls (issue 8): the app's device runs MainActivity2 with F_Top_Call as its call tab; another
+ * Voice calls: the app's device runs MainActivity2 with F_Top_Call as its call tab; another
  * phone is a second Peer opened in the same process with its own id, speaking the app's control
  * strings ("reject", "cancel", "end", "inCall") the way F_Top_Call does.
  */
@@ -263,7 +263,7 @@ public class CallJobsTest {
 
     // ---------------------------------------------------------------- jobs
 
-    /** J1: with calls on, the tab opens its Peer, shows it is connected and asks for the microphone. */
+    /** with calls on, the tab opens its Peer, shows it is connected and asks for the microphone. */
     @Test
     public void goingOnlineShowsConnectedAndAsksForTheMicrophone() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -302,7 +302,7 @@ public class CallJobsTest {
         assertEquals("パーミッションがありません", toast());
     }
 
-    /** J2: 発信 lists the online members but oneself; with 200 points the call goes out at once, and the caller pays. */
+    /** 発信 lists the online members but oneself; with 200 points the call goes out at once, and the caller pays. */
     @Test
     public void diallingListsOthersAndCallsWithPoints() throws Exception {
         http("point/add.php?android_id=" + ME + "&point=500");
@@ -346,7 +346,7 @@ public class CallJobsTest {
         });
     }
 
-    /** J3: an incoming call rings as set, answering connects both ends, the callee pays nothing, 切断 ends. */
+    /** an incoming call rings as set, answering connects both ends, the callee pays nothing, 切断 ends. */
     @Test
     public void incomingCallRingsAnswersChargesAndHangsUp() throws Exception {
         http("point/add.php?android_id=" + ME + "&point=500");
@@ -392,7 +392,7 @@ public class CallJobsTest {
         assertEquals(500, points());
     }
 
-    /** J4: the call history shows one row per party (sex / age, area) and a tap opens the member. */
+    /** the call history shows one row per party (sex / age, area) and a tap opens the member. */
     @Test
     public void historyListsOnePartyPerRowAndOpensTheMember() throws Exception {
         F_Top_Call tab = start();
@@ -432,7 +432,7 @@ public class CallJobsTest {
         page.pause().stop().destroy();
     }
 
-    /** J5: the call notification settings are kept, and a ringing call follows them. */
+    /** the call notification settings are kept, and a ringing call follows them. */
     @Test
     public void callSettingsAreKeptAndUsedWhenACallRings() throws Exception {
         ActivityController<Page_MyNotification> page = Robolectric.buildActivity(Page_MyNotification.class).setup();
@@ -494,7 +494,7 @@ public class CallJobsTest {
         assertFalse(ring.isPlaying());
     }
 
-    /** J6: the streams handed over are closed when a call ends and when the tab goes away. */
+    /** the streams handed over are closed when a call ends and when the tab goes away. */
     @Test
     public void streamsAreClosedWhenACallEndsOrTheTabGoesAway() throws Exception {
         http("point/add.php?android_id=" + ME + "&point=500");

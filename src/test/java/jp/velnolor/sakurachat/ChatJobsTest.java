@@ -97,7 +97,7 @@ import jp.velnolor.sakurachat.page.Page_member_image;
 import jp.velnolor.sakurachat.page.Page_rec;
 
 /**
- * Issue 7: member profile, chat with images and voice, chat/favourite histories, chat notification
+ * Member profile, chat with images and voice, chat/favourite histories, chat notification
  * settings, the chat push, the chat image viewer and the free-call explanation. Two devices ("Taro" A and
  * "Hanako" B, registered on the replacement server) share this process: the device id is switched
  * before each device acts, as each phone would have its own. Room ids are new in every test, because the
@@ -271,7 +271,7 @@ public class ChatJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** J1: details and big picture from the server, favourite and talk buttons, blocked state and unblock. */
+    /** details and big picture from the server, favourite and talk buttons, blocked state and unblock. */
     @Test
     public void memberProfileShowsTheMemberAndItsButtonsWorkAndBlockCanBeLifted() throws Exception {
         as(A, "Taro");
@@ -321,7 +321,7 @@ public class ChatJobsTest {
         assertEquals(ctx.getString(R.string.cancel_block), toast());
     }
 
-    /** J2: toolbar, rows newest on top, own right with trash, the other's new message live, delete, reload. */
+    /** toolbar, rows newest on top, own right with trash, the other's new message live, delete, reload. */
     @Test
     public void chatShowsTheRoomLiveNewestOnTopAndOwnMessagesCanBeDeleted() throws Exception {
         as(B, "Hanako");
@@ -369,7 +369,7 @@ public class ChatJobsTest {
         assertEquals(List.of("二通目です", "こんにちは"), msgs(a));
     }
 
-    /** J2: a closed chat page stops listening to its room. */
+    /** a closed chat page stops listening to its room. */
     @Test
     public void closedChatNoLongerListensToTheRoom() throws Exception {
         as(A, "Taro");
@@ -384,7 +384,7 @@ public class ChatJobsTest {
         assertEquals(0, rows(closed.get()).size());
     }
 
-    /** J3: message with a cropped photo and a recording: stored on the server, shown on both phones, history row. */
+    /** message with a cropped photo and a recording: stored on the server, shown on both phones, history row. */
     @Test
     public void sendUploadsPhotoAndVoiceShowsOnBothPhonesAndRefusesAnEmptyMessage() throws Exception {
         as(A, "Taro");
@@ -458,7 +458,7 @@ public class ChatJobsTest {
         waitFor(() -> part(there, 1).getDrawable() != null);
     }
 
-    /** J4: the chat menu adds the partner to favourites and blocks the partner. */
+    /** the chat menu adds the partner to favourites and blocks the partner. */
     @Test
     public void chatMenuAddsFavouriteAndBlocks() throws Exception {
         as(A, "Taro");
@@ -484,7 +484,7 @@ public class ChatJobsTest {
         assertEquals(ctx.getString(R.string.blocked), text(p, R.id.block_status));
     }
 
-    /** J5: chat history and favourites: rows from the local tables, tap, long-press delete, pull to refresh. */
+    /** chat history and favourites: rows from the local tables, tap, long-press delete, pull to refresh. */
     @Test
     public void historiesListLocalRowsOpenMembersDeleteAndRefresh() throws Exception {
         as(A, "Taro");
@@ -540,7 +540,7 @@ public class ChatJobsTest {
         assertFalse(shown.db.isOpen());                  // the replaced adapter's database is closed
     }
 
-    /** J6: the chat tab keeps on/off, vibration and volume in the profile, and shows them again. */
+    /** the chat tab keeps on/off, vibration and volume in the profile, and shows them again. */
     @Test
     public void notificationSettingsAreKept() throws Exception {
         // the phone's ringtone plays (the call tab beside this one opens it)
@@ -579,7 +579,7 @@ public class ChatJobsTest {
         assertEquals(80, ((SeekBar) again.findViewById(R.id.seekbar)).getProgress());
     }
 
-    /** J7: an incoming chat push writes the history row, shows the sender's picture, and opens the chat. */
+    /** an incoming chat push writes the history row, shows the sender's picture, and opens the chat. */
     @Test
     public void chatPushWritesHistoryNotifiesAndOpensTheChat() throws Exception {
         as(A, "Taro");
@@ -604,7 +604,7 @@ public class ChatJobsTest {
         waitFor(() -> text(chat, R.id.logo_text).equals("Hanako"));
     }
 
-    /** J8: the chat image viewer shows an uploaded chat image, 300 px from the server. */
+    /** the chat image viewer shows an uploaded chat image, 300 px from the server. */
     @Test
     public void chatImageViewerShowsTheUploadedImage() throws Exception {
         as(A, "Taro");
@@ -628,7 +628,7 @@ public class ChatJobsTest {
         assertEquals(300, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
     }
 
-    /** J9: the call tab's button opens the free-call explanation, which closes on OK. */
+    /** the call tab's button opens the free-call explanation, which closes on OK. */
     @Test
     public void freeCallExplanationOpensAndCloses() throws Exception {
         as(A, "Taro");

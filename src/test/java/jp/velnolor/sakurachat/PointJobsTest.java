@@ -38,7 +38,7 @@ import java.util.Map;
 import backend.BackendServer;
 import jp.velnolor.sakurachat.page.Page_point;
 
-/** The point page: balance, the four purchases through in-app billing, the transfer mail (issue 9). */
+/** The point page: balance, the four purchases through in-app billing, the transfer mail. */
 @RunWith(RobolectricTestRunner.class)
 public class PointJobsTest {
     static final String ME = "point-me";
@@ -113,7 +113,7 @@ public class PointJobsTest {
 
 
     @Test
-    public void job1_balance_fromServerForThisDevice() throws Exception {
+    public void balance_fromServerForThisDevice() throws Exception {
         get("point/add.php?android_id=" + ME + "&point=750");
         get("point/add.php?android_id=someone-else&point=99");
         // from the main screen's menu
@@ -126,7 +126,7 @@ public class PointJobsTest {
     }
 
     @Test
-    public void job2_purchase_withoutPaidStore_creditsNothing() throws Exception {
+    public void purchase_withoutPaidStore_creditsNothing() throws Exception {
         get("point/add.php?android_id=" + ME + "&point=300");
         // as the app runs here: no store to bind, the balance still shows
         Page_point page = Robolectric.buildActivity(Page_point.class).setup().get();
@@ -145,7 +145,7 @@ public class PointJobsTest {
     }
 
     @Test
-    public void job2_purchase_paidStore_consumesAndCreditsEachSku() throws Exception {
+    public void purchase_paidStore_consumesAndCreditsEachSku() throws Exception {
         TestStore store = bindStore(new TestStore());
         ActivityController<Page_point> c = Robolectric.buildActivity(Page_point.class).setup();
         Page_point page = c.get();
@@ -169,7 +169,7 @@ public class PointJobsTest {
     }
 
     @Test
-    public void job3_transferMail_carriesThisDeviceId() throws Exception {
+    public void transferMail_carriesThisDeviceId() throws Exception {
         Page_point page = Robolectric.buildActivity(Page_point.class).setup().get();
         page.findViewById(R.id.button5).performClick();
         Intent chooser = shadowOf(page).getNextStartedActivity();

@@ -73,7 +73,7 @@ import jp.velnolor.sakurachat.page.Page_step99;
 import jp.velnolor.sakurachat.page.Page_taikai;
 import jp.velnolor.sakurachat.page.Page_unei;
 
-/** Registration, picture, location, profile edit, more profile, readme, info pages, withdrawal (issue 6). */
+/** Registration, picture, location, profile edit, more profile, readme, info pages, withdrawal. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     static final String ME = "prof-me";
@@ -101,7 +101,7 @@ public class ProfileJobsTest {
 
 
     @Test
-    public void job1_firstRegistration_sendsProfileAndAppearsInOthersList() throws Exception {
+    public void firstRegistration_sendsProfileAndAppearsInOthersList() throws Exception {
         // a first run: the main screen opens the registration page
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
         Intent first = started(main, Page_step99.class);
@@ -139,7 +139,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job1_termsAndReadmeLinksOpenTheirPages() throws Exception {
+    public void termsAndReadmeLinksOpenTheirPages() throws Exception {
         Page_step99 page = open(null);
         Spanned text = (Spanned) page.tokki.getText();
         ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
@@ -170,7 +170,7 @@ public class ProfileJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = PlatformGetBitmap.class)
-    public void job2_albumPicture_isCroppedSquareAndUploaded() throws Exception {
+    public void albumPicture_isCroppedSquareAndUploaded() throws Exception {
         Page_step99 page = open(null);
         page.picture2.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // album
@@ -224,7 +224,7 @@ public class ProfileJobsTest {
 
     @Test
     @Config(shadows = ShibuyaGeocoder.class)
-    public void job3_locationButton_showsKeepsAndSendsTheArea() throws Exception {
+    public void locationButton_showsKeepsAndSendsTheArea() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Page_step99 page = open(null);
         assertEquals(View.GONE, page.pref2.getVisibility());
@@ -247,7 +247,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job4_profileEdit_showsStoredValuesAndSendsChanges() throws Exception {
+    public void profileEdit_showsStoredValuesAndSendsChanges() throws Exception {
         Class_sqlite sqlite = sqlite();
         sqlite.setSqlProfile("もも", "nickname");
         sqlite.setSqlProfile(1L, "sex");
@@ -276,7 +276,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job5_moreProfile_keptAndSent() throws Exception {
+    public void moreProfile_keptAndSent() throws Exception {
         Page_MyProf2 page = Robolectric.buildActivity(Page_MyProf2.class).setup().get();
         assertEquals(app.getString(R.string.prof2_title), page.getSupportActionBar().getTitle());
         page.length_.setSelection(3);
@@ -301,7 +301,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job6_readme_showsDeviceIdAndAddressTheServerSees() throws Exception {
+    public void readme_showsDeviceIdAndAddressTheServerSees() throws Exception {
         Page_readme page = Robolectric.buildActivity(Page_readme.class).setup().get();
         assertTrue(text(page, R.id.readme1).endsWith("Ver 4.07"));
         assertTrue(text(page, R.id.readme2).endsWith(ME));
@@ -309,7 +309,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job7_inquiryOpensFormAndInfoPagesShow() throws Exception {
+    public void inquiryOpensFormAndInfoPagesShow() throws Exception {
         Page_inq inq = Robolectric.buildActivity(Page_inq.class).setup().get();
         inq.findViewById(R.id.button).performClick();
         Intent form = shadowOf(inq).getNextStartedActivity();
@@ -322,7 +322,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void job8_withdrawal_marksDeletedAndRemovesTimelinePosts() throws Exception {
+    public void withdrawal_marksDeletedAndRemovesTimelinePosts() throws Exception {
         get("member/set.php?android_id=" + ME + "&status=1&del=0");
         get("member/set.php?android_id=" + OTHER + "&status=1&del=0");
         get("app/set_timeline.01.php?from=" + ME + "&msg=bye");
