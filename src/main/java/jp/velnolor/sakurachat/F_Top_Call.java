@@ -137,9 +137,7 @@ public class F_Top_Call extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.f_top_call, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.f_top_call, container, false);
     }
 
     @Override
@@ -185,19 +183,19 @@ public class F_Top_Call extends Fragment {
         button_main = view.findViewById(R.id.button_hassin2);
         status_connect = view.findViewById(R.id.textview_connect2);
 
-        TextView text3 = view.findViewById(R.id.textview_hassin1);
-        text3.setText("エラーが出た場合は、アプリを再起動してください");
+        TextView errorHint = view.findViewById(R.id.textview_hassin1);
+        errorHint.setText("エラーが出た場合は、アプリを再起動してください");
 
-        TextView text5 = view.findViewById(R.id.textview_hassin3);
+        TextView lastCallText = view.findViewById(R.id.textview_hassin3);
         SimpleDateFormat date_format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPANESE);
         // call_lastaction is stored in seconds and Date needs milliseconds. For example, 1000 s
         // becomes 1,000,000 ms.
         long timestamp = class_sqlite.getSqlLong("call_lastaction") * 1000;
         Date date = new Date(timestamp);
-        text5.setText("最終通話時間 : " + date_format.format(date.getTime()));
+        lastCallText.setText("最終通話時間 : " + date_format.format(date.getTime()));
 
-        TextView text6 = view.findViewById(R.id.textview4);
-        text6.setText("こちらのスイッチで、電話機能を使うかどうか選択できます。");
+        TextView switchHint = view.findViewById(R.id.textview4);
+        switchHint.setText("こちらのスイッチで、電話機能を使うかどうか選択できます。");
 
         text_switch = view.findViewById(R.id.textview41);
         Switch status_switch = view.findViewById(R.id.switcher4);
@@ -237,9 +235,9 @@ public class F_Top_Call extends Fragment {
                     }
                 });
 
-        TextView text7 = view.findViewById(R.id.textview42);
+        TextView restartNote = view.findViewById(R.id.textview42);
 
-        text7.setText("[再起動後に有効になります]");
+        restartNote.setText("[再起動後に有効になります]");
 
         // init
         _callState = CallState.TERMINATED;
@@ -1126,8 +1124,6 @@ public class F_Top_Call extends Fragment {
             class_toast.exec("error", "[Error]PeerIDが無効です");
             return;
         }
-
-        Context context = mContext;
 
         _peer.listAllPeers(new OnCallback() {
             @Override

@@ -171,7 +171,7 @@ public class F_Top_Location extends Fragment
             public void onClick(View v) {
                 //位置情報
                 if (ContextCompat.checkSelfPermission(mContext,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.ACCESS_FINE_LOCATION},1000);
+                    ActivityCompat.requestPermissions(getActivity(),new String[]{Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_CODE_PERMISSION);
                 } else {
                     class_location2.locationstart();
                 }
@@ -235,7 +235,6 @@ public class F_Top_Location extends Fragment
         @Override
         protected String doInBackground(String... url) {
             //受信データを格納するための変数
-            String result = "";
             StringBuilder sb = new StringBuilder();
             //接続情報のオブジェクトを作成
             HttpURLConnection con = null;
@@ -259,8 +258,7 @@ public class F_Top_Location extends Fragment
                 con.disconnect();
             }
 
-            result = sb.toString();
-            return result;
+            return sb.toString();
         }
 
 

@@ -7,6 +7,7 @@
 package com.google.firebase.iid;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -28,7 +29,7 @@ public class FirebaseInstanceId {
     }
 
     private static synchronized String token() {
-        SharedPreferences prefs = application().getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = application().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String token = prefs.getString(KEY_TOKEN, null);
         if (token == null) {
             byte[] b = new byte[24];

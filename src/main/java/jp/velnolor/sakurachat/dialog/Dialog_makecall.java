@@ -55,14 +55,12 @@ public class Dialog_makecall extends DialogFragment {
         Long before = getArguments().getLong("before");
         Long point = getArguments().getLong("point");
 
-        Date date = new Date( before * 1000);
-
         // 日付のフォーマット
         DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPANESE);
 
         // 日付の計算/表示
-        Long m_before = before * 1000;
-        Date oneDate = new Date( m_before );
+        Long beforeMillis = before * 1000;
+        Date oneDate = new Date( beforeMillis );
         text2.setText("最終通話日 : " + df.format(oneDate.getTime()));
         text3.setText("現在のポイント : " + point+"ポイント");
         button1.setText("ポイント購入");

@@ -41,11 +41,7 @@ public class Page_MyNotification_chat  extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Only inflates here. All checkbox state is applied in onViewCreated.
-        View root = inflater.inflate(R.layout.page_mynotification_chat, container, false);
-
-
-
-        return root;
+        return inflater.inflate(R.layout.page_mynotification_chat, container, false);
     }
 
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
@@ -233,7 +229,7 @@ public class Page_MyNotification_chat  extends Fragment {
         // for the end of a drag so that each drag writes once.
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 //変化した音量を取得しyesn_viewに変更
                 notification_volume_yn.setText(String.valueOf(seekbar.getProgress()));

@@ -36,11 +36,11 @@ public class Page_crop extends AppCompatActivity {
         setContentView(R.layout.page_crop);
         mcontext = this;
         // 呼び出し元からデータを受け取る
-        Uri  resultUri = Uri.parse(this.getIntent().getExtras().getString("original_uri"));
+        Uri  originalUri = Uri.parse(this.getIntent().getExtras().getString("original_uri"));
 
         cropView = (CropView) findViewById(R.id.cropView);
         // withAspect(1, 1) fixes the crop frame to a square.
-        cropView.of(resultUri).withAspect(1, 1).initialize(this);
+        cropView.of(originalUri).withAspect(1, 1).initialize(this);
 
         Button button1 = (Button) findViewById(R.id.button1);
         button1.setText(getString(R.string.crop_title));
@@ -64,12 +64,12 @@ public class Page_crop extends AppCompatActivity {
         // FileProvider.getUriForFile throws IllegalArgumentException unless this authority is
         // configured for the file's directory.
         String _FileAuthority = "jp.velnolor.sakurachat.crop.fileprovider"; //fileprovider名
-        Uri selectedImageUri = FileProvider.getUriForFile(mcontext, _FileAuthority, photoFile);
+        Uri savedImageUri = FileProvider.getUriForFile(mcontext, _FileAuthority, photoFile);
         // The bitmap is written as JPEG with quality 90.
-        CropUtil.saveOutput(mcontext, selectedImageUri, bitmap, 90);
+        CropUtil.saveOutput(mcontext, savedImageUri, bitmap, 90);
 
         Intent intent = new Intent();
-        intent.putExtra("saved_uri", selectedImageUri);
+        intent.putExtra("saved_uri", savedImageUri);
 
         setResult(RESULT_OK, intent);
         finish();
@@ -83,8 +83,6 @@ public class Page_crop extends AppCompatActivity {
 
         // This is an app-specific directory on external storage.
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 }
