@@ -190,14 +190,13 @@ public class F_Top_New extends Fragment
         @Override
         protected String doInBackground(String... url) {
             //受信データを格納するための変数
-            String result = "";
             StringBuilder sb = new StringBuilder();
             //接続情報のオブジェクトを作成
             HttpURLConnection con = null;
             //レスポンス（文字列）
             try {
-                URL rl = new URL(url[0]);
-                con = (HttpURLConnection) rl.openConnection();
+                URL requestUrl = new URL(url[0]);
+                con = (HttpURLConnection) requestUrl.openConnection();
                 // Lines are concatenated without separators. After an IOException the partial text
                 // read so far is returned.
                 InputStream in = con.getInputStream();
@@ -214,8 +213,7 @@ public class F_Top_New extends Fragment
                 con.disconnect();
             }
 
-            result = sb.toString();
-            return result;
+            return sb.toString();
         }
 
 

@@ -118,21 +118,21 @@ public class F_Top_Update_Adapter extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case TYPE_AD:
-                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_m, parent, false);
-                return new AdHolder(view);
+                View adItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_m, parent, false);
+                return new AdHolder(adItemView);
 
             case TYPE_LINE:
-                View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.simpleline, parent, false);
-                return new LineHolder(view2);
+                View lineItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.simpleline, parent, false);
+                return new LineHolder(lineItemView);
 
             case TYPE_NORMAL:
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-                View view3 = inflater.inflate(R.layout.f_member_layout, parent, false);
-                return new ListHolder(view3);
+                View memberItemView = inflater.inflate(R.layout.f_member_layout, parent, false);
+                return new ListHolder(memberItemView);
 
             case TYPE_ERR:
-                View view4 = LayoutInflater.from(parent.getContext()).inflate(R.layout.error, parent, false);
-                return new ErrorHolder(view4);
+                View errorItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.error, parent, false);
+                return new ErrorHolder(errorItemView);
 
             default:
                 throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");
@@ -161,11 +161,11 @@ public class F_Top_Update_Adapter extends RecyclerView.Adapter<RecyclerView.View
                 // always requested, even when the member has no image.
                 Constant c = new Constant();
 
-                Map<String, String> ParamList2 = new HashMap<String, String>();
-                ParamList2.put("android_id", member_arr.get(position).getAndroidid());
-                ParamList2.put("size", "small");
+                Map<String, String> imageParams = new HashMap<String, String>();
+                imageParams.put("android_id", member_arr.get(position).getAndroidid());
+                imageParams.put("size", "small");
                 Picasso.get()
-                        .load((c.getImageMember(ParamList2)))
+                        .load((c.getImageMember(imageParams)))
                         .transform(new Class_circletransform())
                         .into(((ListHolder) holder).image);
 

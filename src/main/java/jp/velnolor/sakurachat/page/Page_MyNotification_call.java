@@ -202,8 +202,8 @@ public class Page_MyNotification_call extends Fragment implements Dialog_soundli
         select_sound_try_button.setText("確認");
         // This is the URI string that onResult stores. The chosen sound survives a restart because
         // it is read back from here.
-        String gettext = class_sqlite.getSqlString("notification_call_sound_path");
-        mRingtone = RingtoneManager.getRingtone(getContext(), Uri.parse(gettext));
+        String soundPath = class_sqlite.getSqlString("notification_call_sound_path");
+        mRingtone = RingtoneManager.getRingtone(getContext(), Uri.parse(soundPath));
 
         String title = mRingtone.getTitle(getContext());
         select_sound_title_yn.setText(title);

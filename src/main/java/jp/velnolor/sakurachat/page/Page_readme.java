@@ -61,15 +61,15 @@ public class Page_readme extends AppCompatActivity {
 
         // readme3 keeps its layout text until the server result arrives; the callback then
         // replaces it with the returned string rendered as HTML.
-        Class_saveserver clas = new Class_saveserver(this, new Class_saveserver.Callback() {
+        Class_saveserver ipRequest = new Class_saveserver(this, new Class_saveserver.Callback() {
             @Override
-            public void onResult(String jsonObject) {
+            public void onResult(String result) {
                 TextView readme3 = findViewById(R.id.readme3);
-                readme3.setText(Html.fromHtml(jsonObject));
+                readme3.setText(Html.fromHtml(result));
             }
         });
-        clas.setUrl(constant.ipaddress());
-        clas.execute();
+        ipRequest.setUrl(constant.ipaddress());
+        ipRequest.execute();
     }
 
 

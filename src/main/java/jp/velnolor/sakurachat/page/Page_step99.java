@@ -434,12 +434,12 @@ public class Page_step99 extends AppCompatActivity {
         // 画像
         if(TextUtils.equals(class_sqlite.getSqlString("picture"), "1")) {
             Constant constant1 = new Constant();
-            Map<String, String> data4 = new HashMap<String, String>();
-            data4.put("android_id", constant1.getAndroidID(this));
-            data4.put("size", "small");
+            Map<String, String> imageParams = new HashMap<String, String>();
+            imageParams.put("android_id", constant1.getAndroidID(this));
+            imageParams.put("size", "small");
 
             Picasso.get()
-                    .load(constant1.getImageMember(data4))
+                    .load(constant1.getImageMember(imageParams))
                     .transform(new Class_circletransform())
                     .into(picture2);
         }else{
@@ -571,10 +571,10 @@ public class Page_step99 extends AppCompatActivity {
     private void alubum(){
         // ACTION_GET_CONTENT returns a content Uri in data.getData(), which onActivityResult hands
         // to Page_crop.
-        Intent i1 = new Intent();
-        i1.setType("image/*");
-        i1.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(i1,REQUEST_GALLERY);
+        Intent galleryIntent = new Intent();
+        galleryIntent.setType("image/*");
+        galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
+        startActivityForResult(galleryIntent,REQUEST_GALLERY);
     }
 
 
@@ -599,8 +599,8 @@ public class Page_step99 extends AppCompatActivity {
      * declared in the manifest.
      */
     private void camera1(){
-        Intent i2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (i2.resolveActivity(getPackageManager()) != null) {
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (cameraIntent.resolveActivity(getPackageManager()) != null) {
             File f = null;
             try {
                 f = createImageFile();
@@ -608,8 +608,8 @@ public class Page_step99 extends AppCompatActivity {
             }
             if (f != null) {
                 photoURI = FileProvider.getUriForFile(this, "jp.velnolor.sakurachat.crop.fileprovider", f);
-                i2.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                startActivityForResult(i2, REQUEST_CAMERA);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                startActivityForResult(cameraIntent, REQUEST_CAMERA);
             }
         }
     }
@@ -629,16 +629,16 @@ public class Page_step99 extends AppCompatActivity {
 
 
     // サーバーに書き込む
-    private void server_update(String v, String k){
+    private void server_update(String value, String key){
         // Sends one request per call, carrying android_id and a single key, with both key and
         // value trimmed. For example, server_update(" abc ", "nickname") sends android_id and
-        // nickname=abc. v must not be null.
-        Map<String, String> data1 = new HashMap<String, String>();
+        // nickname=abc. value must not be null.
+        Map<String, String> params = new HashMap<String, String>();
         Constant constant = new Constant();
-        data1.put("android_id", constant.getAndroidID(this));
-        data1.put(k.trim(), v.toString().trim());
+        params.put("android_id", constant.getAndroidID(this));
+        params.put(key.trim(), value.trim());
         SaveServer task = new SaveServer(mContext);
-        task.setUrl(constant.setMemberUrl(data1));
+        task.setUrl(constant.setMemberUrl(params));
         task.execute();
     }
 
@@ -713,13 +713,13 @@ public class Page_step99 extends AppCompatActivity {
                 picture2.setImageBitmap(bmp);
                 class_sqlite.setSqlProfile("1", "picture");
 
-                Map<String, String> data1 = new HashMap<String,String>();
+                Map<String, String> params = new HashMap<String,String>();
                 Constant constant = new Constant();
-                data1.put("android_id", constant.getAndroidID(Page_step99.this));
-                SaveServer task1 = new SaveServer(Page_step99.this);
-                task1.setUrl(constant.setMemberUrl(data1));
-                task1.setBitmap(bmp);
-                task1.execute();
+                params.put("android_id", constant.getAndroidID(Page_step99.this));
+                SaveServer uploadTask = new SaveServer(Page_step99.this);
+                uploadTask.setUrl(constant.setMemberUrl(params));
+                uploadTask.setBitmap(bmp);
+                uploadTask.execute();
 
         }
     }
