@@ -68,7 +68,7 @@ public class BackendServer implements AutoCloseable {
 
     static final class Member {
         final String id;
-        final Map<String, String> f = new HashMap<>();
+        final Map<String, String> fields = new HashMap<>();
         byte[] picture;
         Double lat, lon;
         String pref = "", ip = "";
@@ -76,7 +76,7 @@ public class BackendServer implements AutoCloseable {
 
         Member(String id) { this.id = id; }
 
-        String get(String k) { String v = f.get(k); return v == null ? "" : v; }
+        String get(String k) { String v = fields.get(k); return v == null ? "" : v; }
     }
 
     static final class Post {
@@ -220,7 +220,7 @@ public class BackendServer implements AutoCloseable {
         boolean changed = false;
         for (Map.Entry<String, String> e : q.entrySet()) {
             if (FIELDS.contains(e.getKey())) {
-                m.f.put(e.getKey(), e.getValue());
+                m.fields.put(e.getKey(), e.getValue());
                 changed = true;
             }
         }

@@ -74,9 +74,7 @@ public class Dialog_search extends DialogFragment {
         getDialog().setTitle(getString(R.string.app_name));
 
         //R.layout.dialog_searchはダイアログ用に作成したxmlファイル
-        View view = inflater.inflate(R.layout.dialog_search, container);
-
-        return view;
+        return inflater.inflate(R.layout.dialog_search, container);
     }
 
     //onCreateViewの後に呼び出される。通常のActivityでいうOnCreate。
@@ -100,17 +98,17 @@ public class Dialog_search extends DialogFragment {
         sex1.setText(getString(R.string.selector_gender_title));
 
         Class_gender class_gender = new Class_gender(getContext());
-        ArrayAdapter<Class_gender> adapter = new ArrayAdapter<>(mContext,  R.layout.dialog_search_spinner, class_gender.getGenderlist());
-        sex2.setAdapter(adapter);
+        ArrayAdapter<Class_gender> genderAdapter = new ArrayAdapter<>(mContext,  R.layout.dialog_search_spinner, class_gender.getGenderlist());
+        sex2.setAdapter(genderAdapter);
 
         //選択済みの項目を予め選択状態にする。
-        Class_gender sex3 = new Class_gender(class_sqlite.getSqlString("search_sex"),"");
+        Class_gender savedSex = new Class_gender(class_sqlite.getSqlString("search_sex"),"");
         Log.d("search_sex",""+class_sqlite.getSqlString("search_sex"));
         try{
             // Only positions above 0 are preselected. Position 0, or -1 when the saved value is
             // not in the list, leaves the first entry showing.
-            if(adapter.getPosition(sex3)>0) {
-                sex2.setSelection(adapter.getPosition(sex3));}
+            if(genderAdapter.getPosition(savedSex)>0) {
+                sex2.setSelection(genderAdapter.getPosition(savedSex));}
         }catch (Exception e){
             // Any failure during the lookup falls back to the first entry.
             sex2.setSelection(0);
@@ -147,15 +145,15 @@ public class Dialog_search extends DialogFragment {
 
         Class_country class_country = new Class_country(getContext());
 
-        ArrayAdapter<Class_country> adapter2 = new ArrayAdapter<>(mContext, R.layout.dialog_search_spinner, class_country.getCountrylist());
-        country2.setAdapter(adapter2);
+        ArrayAdapter<Class_country> countryAdapter = new ArrayAdapter<>(mContext, R.layout.dialog_search_spinner, class_country.getCountrylist());
+        country2.setAdapter(countryAdapter);
         //選択したものをアクティブにする
         //選択済みの項目を予め選択状態にする。
-        Class_country country = new Class_country(class_sqlite.getSqlString("search_country"),"");
+        Class_country savedCountry = new Class_country(class_sqlite.getSqlString("search_country"),"");
         Log.d("search_country",""+class_sqlite.getSqlString("search_country"));
         try{
-            if(adapter2.getPosition(country)>0) {
-                country2.setSelection(adapter2.getPosition(country));
+            if(countryAdapter.getPosition(savedCountry)>0) {
+                country2.setSelection(countryAdapter.getPosition(savedCountry));
             }
         }catch (Exception e){
             country2.setSelection(0);

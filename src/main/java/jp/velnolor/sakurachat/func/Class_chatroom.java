@@ -16,8 +16,7 @@ public class Class_chatroom {
         // then "a" gives "a_b". At least two ids are required, and only the first two after
         // sorting are used.
         Collections.sort(list);
-        String room = (String) list.get(0)+"_"+(String) list.get(1);
-        return room;
+        return (String) list.get(0)+"_"+(String) list.get(1);
     }
     public void RoomClass()
     {

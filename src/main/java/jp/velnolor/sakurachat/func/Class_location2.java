@@ -93,9 +93,9 @@ public class Class_location2 implements LocationListener {
         SaveServer task = new SaveServer(mContext);
         task.setUrl(url); task.execute();
 
-        Class_sqlite class_sqlite2 = new Class_sqlite(mContext);
+        Class_sqlite class_sqlite = new Class_sqlite(mContext);
         // Stored locally under the key "pref2".
-        class_sqlite2.setSqlProfile(pref,"pref2");
+        class_sqlite.setSqlProfile(pref,"pref2");
 
 
         // dialog is only created when permission was granted, which is also when updates are

@@ -84,13 +84,13 @@ public class Class_sqlite {
      * The table has no column for the direction, so incoming is not stored.
      */
     public void setCall(String peerId, boolean incoming) {
-        String[] id = peerId.split("_");
+        String[] parts = peerId.split("_");
         ContentValues values = new ContentValues();
         Class_additional additional = new Class_additional();
-        values.put("sex", id.length > 1 ? additional.sex(id[1]) : "");
-        values.put("year", id.length > 2 ? additional.year(id[2]) : "");
+        values.put("sex", parts.length > 1 ? additional.sex(parts[1]) : "");
+        values.put("year", parts.length > 2 ? additional.year(parts[2]) : "");
         values.put("createtime", new Date().getTime());
-        upsert("call", id[0], values);
+        upsert("call", parts[0], values);
     }
 
     // 更新して、なければ追加

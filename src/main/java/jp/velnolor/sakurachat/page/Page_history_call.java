@@ -210,9 +210,9 @@ public class Page_history_call extends AppCompatActivity implements SwipeRefresh
         public final static int TYPE_AD = 1;
         public final static int TYPE_NORMAL = 2;
 
-        public Adapter(Context content, List<Class_item_member> list) {
+        public Adapter(Context context, List<Class_item_member> list) {
             memberitems = list;
-            mContext = content;
+            mContext = context;
 
             dbHelper = new DatabaseHelper(mContext);
             db = dbHelper.getWritableDatabase();
@@ -223,12 +223,12 @@ public class Page_history_call extends AppCompatActivity implements SwipeRefresh
             RecyclerView.ViewHolder viewHolder;
             switch (viewType) {
                 case TYPE_AD:
-                    View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_m, parent, false);
-                    viewHolder = new AdHolder(v1);
+                    View adItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_m, parent, false);
+                    viewHolder = new AdHolder(adItemView);
                     break;
                 case TYPE_NORMAL:
-                    View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.f_member_layout, parent, false);
-                    viewHolder = new MyViewHolder(v);
+                    View memberItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.f_member_layout, parent, false);
+                    viewHolder = new MyViewHolder(memberItemView);
                     break;
                 default:
                     throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");
@@ -242,20 +242,20 @@ public class Page_history_call extends AppCompatActivity implements SwipeRefresh
                 AdRequest adRequest = new AdRequest.Builder().build();
                 ((AdHolder) holder).adView.loadAd(adRequest);
             } else if (holder instanceof MyViewHolder) {
-                MyViewHolder view = (MyViewHolder) holder;
-                view.name.setText(memberitems.get(position).getNickname());
+                MyViewHolder myViewHolder = (MyViewHolder) holder;
+                myViewHolder.name.setText(memberitems.get(position).getNickname());
 
                 // The text is cleared only when sex and year are both null. If just one is null,
                 // concatenation prints "null" in its place: sex "F" with a null year shows "F /
                 // null".
                 if (TextUtils.equals(memberitems.get(position).getSex(), null) && TextUtils.equals(memberitems.get(position).getYear(), null)) {
-                    view.etc1.setText("");
+                    myViewHolder.etc1.setText("");
                 } else {
                     String showage = memberitems.get(position).getSex() + " / " + memberitems.get(position).getYear();
-                    view.etc1.setText(showage);
+                    myViewHolder.etc1.setText(showage);
                 }
-                view.etc2.setText(memberitems.get(position).getArea());
-                view.msg.setText(memberitems.get(position).getMsg());
+                myViewHolder.etc2.setText(memberitems.get(position).getArea());
+                myViewHolder.msg.setText(memberitems.get(position).getMsg());
 
                 // The image address comes from Constant.getImageMember, using size "small" and
                 // this row's android id. Picasso loads it in the background and applies
@@ -267,10 +267,10 @@ public class Page_history_call extends AppCompatActivity implements SwipeRefresh
                 Picasso.get()
                         .load(constant.getImageMember(paramImage))
                         .transform(new Class_circletransform())
-                        .into(view.image);
+                        .into(myViewHolder.image);
                 // Gray while pressed, white again on up or cancel. On up, the member page opens
                 // unless a long press happened during this press.
-                view.itemView.setOnTouchListener(new View.OnTouchListener() {
+                myViewHolder.itemView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         switch (event.getAction()) {
@@ -300,7 +300,7 @@ public class Page_history_call extends AppCompatActivity implements SwipeRefresh
                         return false;
                     }
                 });
-                view.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                myViewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         Log.v("OnLongClick", "OnLongClick");

@@ -68,10 +68,10 @@ public class Page_history_favorite extends AppCompatActivity implements SwipeRef
                 setContentView(R.layout.page_history_favorite);
                 mContext             = this;
 
-        Toolbar toolbarlucky = (Toolbar) findViewById(R.id.toolbar);
-        toolbarlucky.setTitleTextColor(0xFFFFFFFF);
-        toolbarlucky.setTitle( getString(R.string.top_favorite1) );
-        setSupportActionBar(toolbarlucky);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(Color.WHITE);
+        toolbar.setTitle( getString(R.string.top_favorite1) );
+        setSupportActionBar(toolbar);
         //戻るボタン
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //戻るボタンの色変える
@@ -246,15 +246,13 @@ public class Page_history_favorite extends AppCompatActivity implements SwipeRef
                 switch (viewType){
 
                     case TYPE_AD:
-                        View view1=LayoutInflater.from(viewGroup.getContext())
+                        View adItemView=LayoutInflater.from(viewGroup.getContext())
                                 .inflate(R.layout.ad_m, viewGroup, false);
-                        RecyclerView.ViewHolder AdHolder=new AdHolder(view1);
-                        return AdHolder;
+                        return new AdHolder(adItemView);
 
                     case TYPE_NORMAL:
-                        View view2=LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.f_member_layout,viewGroup,false);
-                        RecyclerView.ViewHolder myViewHolder=new MyViewHolder(view2);
-                        return myViewHolder;
+                        View memberItemView=LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.f_member_layout,viewGroup,false);
+                        return new MyViewHolder(memberItemView);
 
                     default:
                         throw new RuntimeException("there is no type that matches the type " // 存在しないタイプがあった時の為に
