@@ -135,10 +135,10 @@ public class F_Top_Timeline_adapter extends RecyclerView.Adapter<RecyclerView.Vi
                 return new LineHolder(line);
 
             case TYPE_NORMAL:
-                Context context3 = parent.getContext();
-                LayoutInflater inflater = LayoutInflater.from(context3);
-                View view3 = inflater.inflate(R.layout.f_timeline_layout, parent, false);
-                return new ListHolder(view3);
+                Context context = parent.getContext();
+                LayoutInflater inflater = LayoutInflater.from(context);
+                View postView = inflater.inflate(R.layout.f_timeline_layout, parent, false);
+                return new ListHolder(postView);
 
             default:
                 throw new RuntimeException("there is no type that matches the type " + viewType + " + make sure your using types correctly");
@@ -414,9 +414,9 @@ public class F_Top_Timeline_adapter extends RecyclerView.Adapter<RecyclerView.Vi
         ParamList.put("android_id", c.getAndroidID(mContext));
         ParamList.put("id", id);
         // The delete URL is built from this device's android_id and the post id.
-        String BASE_URL = c.delTimeline(ParamList);
+        String deleteUrl = c.delTimeline(ParamList);
         SaveServer si = new SaveServer(mContext);
-        si.setUrl(BASE_URL);
+        si.setUrl(deleteUrl);
         si.execute();
 
         // 完了メッセージ

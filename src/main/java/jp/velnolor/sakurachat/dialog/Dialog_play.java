@@ -37,11 +37,11 @@ public class Dialog_play extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Class_item_rec item = getArguments().getParcelable("item");
-        String rec = item.getRecordingtime() > 0 ? new Class_disptime().rectime(item.getRecordingtime()) : "-";
+        String duration = item.getRecordingtime() > 0 ? new Class_disptime().rectime(item.getRecordingtime()) : "-";
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(new File(item.getFile()).getName());
-        builder.setMessage("再生中 " + rec);
+        builder.setMessage("再生中 " + duration);
         //閉じる
         builder.setNegativeButton("閉じる", null);
         final AlertDialog dialog = builder.create();

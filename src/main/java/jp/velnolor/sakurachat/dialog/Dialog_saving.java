@@ -14,8 +14,8 @@ public class Dialog_saving {
     /**
      * The context must be able to host a dialog, because the ProgressDialog is built from it.
      */
-    public Dialog_saving(Context mContext){
-        this.mContext = mContext;
+    public Dialog_saving(Context context){
+        this.mContext = context;
     }
 
     public void showDialog(){

@@ -46,9 +46,8 @@ public class Dialog_soundlist extends DialogFragment {
                 );
             }
         });
-        AlertDialog dialog = builder.create();
 
-        return dialog;
+        return builder.create();
     }
 
     /**

@@ -99,8 +99,7 @@ public class Dialog_timeline extends DialogFragment  {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         Dialog dialog = getDialog();
         dialog.setTitle(getString(R.string.app_name));
-        View mView = inflater.inflate(R.layout.dialog_timeline,container);
-        return mView;
+        return inflater.inflate(R.layout.dialog_timeline,container);
     }
 
     @Override
@@ -201,8 +200,7 @@ public class Dialog_timeline extends DialogFragment  {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
@@ -289,7 +287,7 @@ public class Dialog_timeline extends DialogFragment  {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         } else {
-            camera1();
+            launchCamera();
         }
     }
 
@@ -298,14 +296,14 @@ public class Dialog_timeline extends DialogFragment  {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             // An empty result, as when the request is cancelled, is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                camera1();
+                launchCamera();
             } else {
                 new Class_toast(mContext).exec("error",getString(R.string.chatstart_cannot));
             }
         }
     }
 
-    private void camera1() {
+    private void launchCamera() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File file = null;
         // Nothing happens when no app can handle the capture intent, or when the temp file could
@@ -352,18 +350,18 @@ public class Dialog_timeline extends DialogFragment  {
             Log.d("debug", "REQUEST_GALLERY");
             try {
                 Uri uri = intent.getData();
-                Intent intent2 = new Intent(getActivity(), Page_crop.class);
-                intent2.putExtra("original_uri", uri.toString());
-                startActivityForResult(intent2, REQUEST_CROP);
+                Intent cropIntent = new Intent(getActivity(), Page_crop.class);
+                cropIntent.putExtra("original_uri", uri.toString());
+                startActivityForResult(cropIntent, REQUEST_CROP);
             } catch (Exception e) {
             }
         }
         // The capture intent was given EXTRA_OUTPUT, so the image is read from photoURI rather
         // than from the result intent.
         if (requestCode == REQUEST_CAMERA && resultCode == getActivity().RESULT_OK) {
-            Intent intent2 = new Intent(getActivity(), Page_crop.class);
-            intent2.putExtra("original_uri", photoURI.toString());
-            startActivityForResult(intent2, REQUEST_CROP);
+            Intent cropIntent = new Intent(getActivity(), Page_crop.class);
+            cropIntent.putExtra("original_uri", photoURI.toString());
+            startActivityForResult(cropIntent, REQUEST_CROP);
         }
 
         if (requestCode == REQUEST_CROP && resultCode == getActivity().RESULT_OK) {

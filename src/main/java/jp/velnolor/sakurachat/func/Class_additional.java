@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class Class_additional {
     private String year;
-    private String sex;
+    private String result;
 
     //性別
     public String sex(String sex_int) {
@@ -16,32 +16,32 @@ public class Class_additional {
         // Code "1" is male and "2" is female.
         switch (sex_int) {
             case "1":
-                sex = "男性";
+                result = "男性";
                 break;
             case "2":
-                sex = "女性";
+                result = "女性";
                 break;
             default:
-                sex = "―";
+                result = "―";
                 break;
         }
-        return sex;
+        return result;
     }
     //性別
-    public String rsex(String sex_int) {
-        switch (sex_int) {
+    public String rsex(String sex_str) {
+        switch (sex_str) {
             // The labels must match sex() exactly, or the reverse lookup falls through to "―".
             case "男性":
-                sex = "1";
+                result = "1";
                 break;
             case "女性":
-                sex = "2";
+                result = "2";
                 break;
             default:
-                sex = "―";
+                result = "―";
                 break;
         }
-        return sex;
+        return result;
     }
     //年齢
     public String year(String year_int) {
@@ -50,40 +50,40 @@ public class Class_additional {
         // including the full-width tilde, so that a label maps back to its code.
         switch (year_int) {
             case "1":
-                sex = "18歳～20歳";
+                result = "18歳～20歳";
                 break;
             case "2":
-                sex = "20歳～24歳";
+                result = "20歳～24歳";
                 break;
             case "3":
-                sex = "25歳～29歳";
+                result = "25歳～29歳";
                 break;
             case "4":
-                sex = "30歳～34歳";
+                result = "30歳～34歳";
                 break;
             case "5":
-                sex = "35歳～39歳";
+                result = "35歳～39歳";
                 break;
             case "6":
-                sex = "40歳～44歳";
+                result = "40歳～44歳";
                 break;
             case "7":
-                sex = "45歳～49歳";
+                result = "45歳～49歳";
                 break;
             case "8":
-                sex = "50歳～59歳";
+                result = "50歳～59歳";
                 break;
             case "9":
-                sex = "60歳～69歳";
+                result = "60歳～69歳";
                 break;
             case "10":
-                sex = "70歳～";
+                result = "70歳～";
                 break;
             default:
-                sex = "―";
+                result = "―";
                 break;
         }
-        return sex;
+        return result;
     }
     //年齢
     public String ryear(String year_str) {
@@ -91,39 +91,39 @@ public class Class_additional {
         // back "3".
         switch (year_str) {
             case "18歳～20歳":
-                sex = "1";
+                result = "1";
                 break;
             case "20歳～24歳":
-                sex = "2";
+                result = "2";
                 break;
             case "25歳～29歳":
-                sex = "3";
+                result = "3";
                 break;
             case "30歳～34歳":
-                sex = "4";
+                result = "4";
                 break;
             case "35歳～39歳":
-                sex = "5";
+                result = "5";
                 break;
             case "40歳～44歳":
-                sex = "6";
+                result = "6";
                 break;
             case "45歳～49歳":
-                sex = "7";
+                result = "7";
                 break;
             case "50歳～59歳":
-                sex = "8";
+                result = "8";
                 break;
             case "60歳～69歳":
-                sex = "9";
+                result = "9";
                 break;
             case "70歳～":
-                sex = "10";
+                result = "10";
                 break;
             default:
-                sex = "―";
+                result = "―";
                 break;
         }
-        return sex;
+        return result;
     }
 }

@@ -35,7 +35,7 @@ public class Class_disptime {
         else {
             f = new SimpleDateFormat("MM/dd HH:mm", Locale.JAPANESE);
         }
-        return(String.valueOf(f.format(d.getTime())));
+        return(f.format(d.getTime()));
     }
 
     /**
@@ -66,14 +66,14 @@ public class Class_disptime {
     public long changeFromDataToInt(String sdate){
         //文字列からDateオブジェクトにする
         SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm");
-        long now = 0;
+        long millis = 0;
         try {
             // A string that cannot be parsed returns 0. The result is in milliseconds.
-            now = sdf.parse(sdate).getTime();
+            millis = sdf.parse(sdate).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return now;
+        return millis;
     }
     //秒数から時分秒を出力
     public String rectime(Integer record_time){
@@ -87,8 +87,8 @@ public class Class_disptime {
     }
 
     public String changeDateToUnixtime(long unixtime){
-        String date = "yyyy-MM-dd HH:mm";
-        SimpleDateFormat sdf = new SimpleDateFormat(date );
+        String pattern = "yyyy-MM-dd HH:mm";
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern );
         // The input is in seconds, unlike the milliseconds returned by changeFromDataToInt. It is
         // formatted in the default time zone.
         return sdf.format(unixtime*  1000L);

@@ -61,12 +61,12 @@ public class Class_incall {
                 long end = System.currentTimeMillis();
                 // Whole elapsed seconds. For example, 3725 gives 01:02:05. Hours are not wrapped,
                 // so 100 hours or more prints three digits.
-                long type = (end - start)/1000;
+                long elapsed = (end - start)/1000;
 
-                long _hour = type/60/60;
-                long _item = type - (_hour * 60 * 60);
-                long _min = _item/60;
-                long _sec = _item - (_min*60);
+                long _hour = elapsed/60/60;
+                long _rest = elapsed - (_hour * 60 * 60);
+                long _min = _rest/60;
+                long _sec = _rest - (_min*60);
 
                 String str = String.format("%02d:%02d:%02d", _hour,_min,_sec);
 

@@ -83,8 +83,8 @@ public class Page_MyProf2 extends AppCompatActivity {
                     server_update(length_.getSelectedItem().toString(), "length");
                 }else{
                     // Unset is stored locally as 0 and sent to the server as an empty value.
-                    long l = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(l, "length");
+                    long unset = Long.parseLong("0");
+                    class_sqlite.setSqlProfile(unset, "length");
                                         // サーバに更新
                     server_update("", "length");
                 }
@@ -105,8 +105,8 @@ public class Page_MyProf2 extends AppCompatActivity {
                                         // サーバに更新
                     server_update(blood_type_.getSelectedItem().toString(), "blood_type");
                 }else{
-                    long l2 = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(l2, "blood_type");
+                    long unset = Long.parseLong("0");
+                    class_sqlite.setSqlProfile(unset, "blood_type");
                                         // サーバに更新
                     server_update("", "blood_type");
                 }
@@ -125,8 +125,8 @@ public class Page_MyProf2 extends AppCompatActivity {
                                         // サーバに更新
                     server_update(income_.getSelectedItem().toString(), "income");
                 }else{
-                    long l3 = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(l3, "income");
+                    long unset = Long.parseLong("0");
+                    class_sqlite.setSqlProfile(unset, "income");
                                         // サーバに更新
                     server_update("", "income");
                 }
@@ -145,8 +145,8 @@ public class Page_MyProf2 extends AppCompatActivity {
                                         // サーバに更新
                     server_update(sake_.getSelectedItem().toString(), "sake");
                 }else{
-                    long l4 = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(l4, "sake");
+                    long unset = Long.parseLong("0");
+                    class_sqlite.setSqlProfile(unset, "sake");
                                         // サーバに更新
                     server_update("", "sake");
                 }
@@ -165,8 +165,8 @@ public class Page_MyProf2 extends AppCompatActivity {
                                         // サーバに更新
                     server_update(tabako_.getSelectedItem().toString(), "tabako");
                 }else{
-                    long l5 = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(l5, "tabako");
+                    long unset = Long.parseLong("0");
+                    class_sqlite.setSqlProfile(unset, "tabako");
                                         // サーバに更新
                     server_update("", "tabako");
                 }
@@ -185,8 +185,8 @@ public class Page_MyProf2 extends AppCompatActivity {
                                         // サーバに更新
                     server_update(taike_.getSelectedItem().toString(), "taike");
                 }else{
-                    long l6 = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(l6, "taike");
+                    long unset = Long.parseLong("0");
+                    class_sqlite.setSqlProfile(unset, "taike");
                                         // サーバに更新
                     server_update("", "taike");
                 }
@@ -206,8 +206,8 @@ public class Page_MyProf2 extends AppCompatActivity {
                                         // サーバに更新
                     server_update(holiday_.getSelectedItem().toString(), "holiday");
                 }else{
-                    long l7 = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(l7, "holiday");
+                    long unset = Long.parseLong("0");
+                    class_sqlite.setSqlProfile(unset, "holiday");
                                         // サーバに更新
                     server_update("", "holiday");
                 }
@@ -233,7 +233,7 @@ public class Page_MyProf2 extends AppCompatActivity {
         params.put("android_id", android_id);
 
         // Key and value are trimmed, so stray spaces in a label or tag never reach the request.
-        params.put(tag.trim(), select.toString().trim());
+        params.put(tag.trim(), select.trim());
 
         // サーバに更新
         SaveServer task = new SaveServer(this);

@@ -172,7 +172,7 @@ public class Page_chat extends AppCompatActivity {
             public void onResult(String response) {
 
                 try {
-                    String aa;
+                    String ignored;
                     JSONObject jsonObject = new JSONObject(response);
                     JSONArray jsonArray = jsonObject.getJSONArray("datas");
                     // Each row overwrites to_name, msg, pref, sex and year, so the last row wins.
@@ -180,25 +180,25 @@ public class Page_chat extends AppCompatActivity {
                     // of the parse is dropped. Until this callback runs, those fields stay null,
                     // and block() and favorite() read whatever they hold at click time.
                     for (int i=0 ; i < jsonArray.length() ; i++){
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                        aa = jsonObject1.getString("android_id");
-                        aa = jsonObject1.getString("fcm_id");
-                        aa = jsonObject1.getString("ip");
-                        to_name = jsonObject1.getString("nickname");
+                        JSONObject memberJson = jsonArray.getJSONObject(i);
+                        ignored = memberJson.getString("android_id");
+                        ignored = memberJson.getString("fcm_id");
+                        ignored = memberJson.getString("ip");
+                        to_name = memberJson.getString("nickname");
                         // This is the member's profile message. favorite() stores it as last_msg.
-                        msg = jsonObject1.getString("msg");
-                        pref = jsonObject1.getString("pref");
-                        sex = jsonObject1.getString("sex");
-                        year = jsonObject1.getString("year");
-                        aa = jsonObject1.getString("length");
-                        aa = jsonObject1.getString("bloodtype");
-                        aa = jsonObject1.getString("income");
-                        aa = jsonObject1.getString("sake");
-                        aa = jsonObject1.getString("tabako");
-                        aa = jsonObject1.getString("taike");
-                        aa = jsonObject1.getString("holiday");
-                        aa = jsonObject1.getString("updatetime");
-                        aa = jsonObject1.getString("createtime");
+                        msg = memberJson.getString("msg");
+                        pref = memberJson.getString("pref");
+                        sex = memberJson.getString("sex");
+                        year = memberJson.getString("year");
+                        ignored = memberJson.getString("length");
+                        ignored = memberJson.getString("bloodtype");
+                        ignored = memberJson.getString("income");
+                        ignored = memberJson.getString("sake");
+                        ignored = memberJson.getString("tabako");
+                        ignored = memberJson.getString("taike");
+                        ignored = memberJson.getString("holiday");
+                        ignored = memberJson.getString("updatetime");
+                        ignored = memberJson.getString("createtime");
 
                         logo_text.setText(to_name.trim());
                     }
@@ -270,8 +270,7 @@ public class Page_chat extends AppCompatActivity {
         };
 
         query.addChildEventListener(childEventListener);
-        // 130 is View.FOCUS_DOWN.
-        nestedscrollview.fullScroll(130);
+        nestedscrollview.fullScroll(View.FOCUS_DOWN);
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -421,9 +420,8 @@ public class Page_chat extends AppCompatActivity {
 
         // Index 0 makes each later-delivered child appear above the earlier ones.
         linearlayout.addView(view,0);
-        // 33 is View.FOCUS_UP, which keeps the top of the list, where the newest row sits, in
-        // view.
-        nestedscrollview.fullScroll(33);
+        // FOCUS_UP keeps the top of the list, where the newest row sits, in view.
+        nestedscrollview.fullScroll(View.FOCUS_UP);
 
     }
     //3ドットメニュー

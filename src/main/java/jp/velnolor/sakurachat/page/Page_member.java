@@ -177,11 +177,11 @@ public class Page_member extends AppCompatActivity {
 
                         //おおきい画像
                         topbigimage = findViewById(R.id.topbigimage);
-                        Constant function1 = new Constant();
+                        Constant constant = new Constant();
                         Map<String, String> map = new HashMap<>();
                         map.put("android_id", server_android_id);
                         map.put("size", "big");
-                        Picasso.get().load(function1.getImageMember(map)).placeholder(R.drawable.page_member_progress_animation).into(topbigimage);
+                        Picasso.get().load(constant.getImageMember(map)).placeholder(R.drawable.page_member_progress_animation).into(topbigimage);
 
 
                         //ニックネーム
@@ -286,13 +286,13 @@ public class Page_member extends AppCompatActivity {
 
             }
         });
-        Constant function = new Constant();
+        Constant constant = new Constant();
 
         Map<String, String> map = new HashMap<>();
         map.put("android_id", intent_android_id);
-        map.put("from", function.getAndroidID(this));
+        map.put("from", constant.getAndroidID(this));
 
-        class_saveserver.setUrl(function.getMemberDetailsUrl(map));
+        class_saveserver.setUrl(constant.getMemberDetailsUrl(map));
         class_saveserver.execute();
 
         //お気に入り
@@ -305,16 +305,16 @@ public class Page_member extends AppCompatActivity {
                         .setPositiveButton(getString(R.string.friends_dialog2), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    ContentValues CV = new ContentValues();
-                                    CV.put("android_id", server_android_id);
-                                    CV.put("nickname", server_nickname);
-                                    CV.put("year", server_year);
-                                    CV.put("area", server_pref);
-                                    CV.put("sex", server_sex);
-                                    CV.put("last_msg", server_msg);
-                                    CV.put("createtime", new Date().getTime());
+                                    ContentValues cv = new ContentValues();
+                                    cv.put("android_id", server_android_id);
+                                    cv.put("nickname", server_nickname);
+                                    cv.put("year", server_year);
+                                    cv.put("area", server_pref);
+                                    cv.put("sex", server_sex);
+                                    cv.put("last_msg", server_msg);
+                                    cv.put("createtime", new Date().getTime());
 
-                                    db.insert("favorite", null, CV);
+                                    db.insert("favorite", null, cv);
                                 } catch (SQLException e) {
                                 }
                                 //登録済みの場合は日時を更新

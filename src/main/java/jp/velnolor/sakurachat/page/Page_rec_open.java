@@ -61,18 +61,17 @@ public class Page_rec_open extends Fragment {
     public MediaRecorder mRecorder;
     public String path;
     public MediaPlayer mMediaPlayer;
-    private Long mStartRec,mStopRec;
+    private Long mStartRec,mRecDuration;
     public Chronometer mChronometer;
     private int mRecordPromptCount = 0;
-    private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 29;
+    private static final int REQUEST_RECORD_PERMISSIONS = 29;
 
     public Boolean recFlg = false;
     public final Integer REQUEST_CODE_VOICE_PICKER = 10000;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.page_rec_open, container, false);
-        return view;
+        return inflater.inflate(R.layout.page_rec_open, container, false);
     }
 
     @Override
@@ -110,7 +109,7 @@ public class Page_rec_open extends Fragment {
                 } else {
 
                     //Marshmallowの権限処理
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (mContext.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED
                                 || mContext.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
@@ -122,7 +121,7 @@ public class Page_rec_open extends Fragment {
                             // While permission is being requested, recording is not started here.
                             // It starts from onRequestPermissionsResult, matched by this request
                             // code.
-                            requestPermissions(permissions, MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
+                            requestPermissions(permissions, REQUEST_RECORD_PERMISSIONS);
                         } else {
 
                             //既に呼び出し許可がある場合は、
@@ -178,7 +177,7 @@ public class Page_rec_open extends Fragment {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
+            case REQUEST_RECORD_PERMISSIONS: {
                 // Both results, storage and microphone, must be granted; a cancelled dialog gives
                 // none.
                 if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
@@ -233,9 +232,9 @@ public class Page_rec_open extends Fragment {
             return;
         }
         mRecorder.stop();
-        // This holds elapsed milliseconds, not a stop time. For example, 65400 ms is stored below
-        // as time 65 after integer division by 1000.
-        mStopRec = System.currentTimeMillis() - mStartRec;
+        // Elapsed milliseconds. For example, 65400 ms is stored below as time 65 after integer
+        // division by 1000.
+        mRecDuration = System.currentTimeMillis() - mStartRec;
         // A released recorder cannot be reused, so each start builds a new MediaRecorder.
         mRecorder.release();
         mRecorder = null;
@@ -243,14 +242,14 @@ public class Page_rec_open extends Fragment {
         ContentValues values = new ContentValues();
         values.put("path", path);
         values.put("type", "voice");
-        values.put("time", mStopRec/1000);
+        values.put("time", mRecDuration/1000);
         values.put("size", new File(path).length());
         // createtime is in Unix seconds.
         values.put("createtime", (new Date().getTime())/1000);
         db.insert("voice", null, values);
 
-        Class_toast doClass = new Class_toast(mContext);
-        doClass.exec("bell","保存しました" + path);
+        Class_toast toast = new Class_toast(mContext);
+        toast.exec("bell","保存しました" + path);
 
         if (mOnChangeRec != null) {
             mOnChangeRec.onChangeRecAdd();
@@ -277,10 +276,10 @@ public class Page_rec_open extends Fragment {
         fileName += id;
         fileName += ".mp3";
 
-        String path = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString();
+        String dir = mContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString();
 
-        Log.d("path", ""+path);
-        return new File(path,fileName);
+        Log.d("path", ""+dir);
+        return new File(dir,fileName);
     }
 
 }
