@@ -106,9 +106,7 @@ public class Dialog_chat extends DialogFragment {
         getDialog().setTitle(getString(R.string.app_name));
 
         //R.layout.dialog_timelineはダイアログ用に作成したxmlファイル
-        View view = inflater.inflate(R.layout.dialog_timeline, container);
-
-        return view;
+        return inflater.inflate(R.layout.dialog_timeline, container);
     }
 
     //onCreateViewの後に呼び出される。通常のActivityでいうOnCreate。
@@ -221,8 +219,8 @@ public class Dialog_chat extends DialogFragment {
                         String bin_id = (UUID.randomUUID()).toString();//シリアルコード
 
                         //拡張子
-                        String filename = getSuffix(voicepath);
-                        String server_filename = bin_id+"." + filename;
+                        String suffix = getSuffix(voicepath);
+                        String server_filename = bin_id+"." + suffix;
 
                         class_saveserver2.addBinary(voicepath, server_filename);
                         class_item.setVoice(server_filename);

@@ -26,13 +26,11 @@ public class Class_item_app extends Application {
 
     public String get_path_ChatData() {
         // Both base paths end with a slash.
-        String chat_image_path = new Constant().getServerUrl() + "app/images_chat/";
-        return chat_image_path;
+        return new Constant().getServerUrl() + "app/images_chat/";
     }
 
     public String get_path_TimelineData() {
-        String timeline_path = new Constant().getServerUrl() + "app/timeline/";
-        return timeline_path;
+        return new Constant().getServerUrl() + "app/timeline/";
     }
 
 }

@@ -87,10 +87,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         class_sqlite.setChat(android_id , nickname , body);
 
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-        int Vol = 0;        //Androidシステムの通知音量
+        int originalVol = 0;        //Androidシステムの通知音量
         int maxVol = 0;     //通知音量の最大値
         maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION); //音量の最大値を取得
-        Vol = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);       //元の音量をとっておく
+        originalVol = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);       //元の音量をとっておく
 
         //通知音量の設定
         int per = Integer.valueOf(class_sqlite.getSqlInt("notification_sound")); //パーセントの取得
@@ -138,12 +138,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }else {
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            int post_id_ofdest = 1;
-            notificationManager.notify(post_id_ofdest, getNotification());
+            int notificationId = 1;
+            notificationManager.notify(notificationId, getNotification());
 
         }
         // Puts back the volume that was read before the change.
-        setVol(Vol); //通知音量を元の大きさに戻す
+        setVol(originalVol); //通知音量を元の大きさに戻す
     }
 
     /**
@@ -184,17 +184,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SQLiteDatabase db;
         String sql;
         Cursor c;
-        Boolean b = false;
+        Boolean isBlocked = false;
         helper = new DatabaseHelper(this);
         db = helper.getWritableDatabase();
         sql = "SELECT * FROM block WHERE android_id = ?";
         c = db.rawQuery(sql , new String[]{String.valueOf(android_id)});
         if(c.getCount() > 0) {
-            b = true;
+            isBlocked = true;
         }
         c.close();
         db.close();
-        return b;
+        return isBlocked;
     }
 
 
@@ -244,8 +244,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
 
-        Notification notification  = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**

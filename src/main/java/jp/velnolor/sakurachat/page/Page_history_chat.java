@@ -184,9 +184,9 @@ public class Page_history_chat extends AppCompatActivity implements SwipeRefresh
         public final static int TYPE_AD = 1;
         public final static int TYPE_NORMAL = 2;
 
-        public Adapter(Context content, List<Class_item_member> list) {
+        public Adapter(Context context, List<Class_item_member> list) {
             memberitems = list;
-            mContext = content;
+            mContext = context;
 
             dbHelper = new DatabaseHelper(mContext);
             db = dbHelper.getWritableDatabase();
@@ -197,8 +197,8 @@ public class Page_history_chat extends AppCompatActivity implements SwipeRefresh
             RecyclerView.ViewHolder viewHolder;
             switch (viewType) {
                 case TYPE_AD:
-                    View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_m, parent, false);
-                    viewHolder = new AdHolder(v1);
+                    View adRow = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_m, parent, false);
+                    viewHolder = new AdHolder(adRow);
                     break;
                 case TYPE_NORMAL:
                     View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.f_member_layout, parent, false);

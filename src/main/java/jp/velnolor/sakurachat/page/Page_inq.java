@@ -2,6 +2,7 @@ package jp.velnolor.sakurachat.page;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -40,10 +41,10 @@ public class Page_inq extends AppCompatActivity {
                 setContentView(R.layout.page_inq);
                 mContext             = this;
 
-        Toolbar toolbarlucky = (Toolbar) findViewById(R.id.toolbar);
-        toolbarlucky.setTitleTextColor(0xFFFFFFFF);
-        toolbarlucky.setTitle( getString(R.string.inq_title) );
-        setSupportActionBar(toolbarlucky);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(Color.WHITE);
+        toolbar.setTitle( getString(R.string.inq_title) );
+        setSupportActionBar(toolbar);
         //戻るボタン
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //戻るボタンの色変える

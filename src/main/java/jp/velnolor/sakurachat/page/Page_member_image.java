@@ -27,11 +27,11 @@ public class Page_member_image extends AppCompatActivity {
         setContentView( R.layout.page_member_image );
 
         ImageView topbigimage = findViewById(R.id.topbigimage);
-        Constant function = new Constant();
+        Constant constant = new Constant();
         Map<String, String> map = new HashMap<>();
         map.put("id", filename);
         map.put("size", "300");
 
-        Picasso.get().load(function.getImageChat(map)).into(topbigimage);
+        Picasso.get().load(constant.getImageChat(map)).into(topbigimage);
     }
 }

@@ -103,23 +103,23 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
         int _id = 0;
         try {
             while (cursor.moveToNext()) {
-                Class_item_rec clist = new Class_item_rec();
+                Class_item_rec recItem = new Class_item_rec();
                 // Column names must match the voice table; a missing column makes getColumnIndex
                 // return -1.
                 _id = cursor.getInt(cursor.getColumnIndex("id"));
-                clist.setId(_id);
+                recItem.setId(_id);
                 type = cursor.getString(cursor.getColumnIndex("type"));
-                clist.setType(type);
+                recItem.setType(type);
                 path = cursor.getString(cursor.getColumnIndex("path"));
-                clist.setFile(path);
+                recItem.setFile(path);
                 size = cursor.getLong(cursor.getColumnIndex("size"));
-                clist.setSize(size);
+                recItem.setSize(size);
                 time = cursor.getInt(cursor.getColumnIndex("time"));
-                clist.setRecordingtime(time);
+                recItem.setRecordingtime(time);
                 createtime = cursor.getLong(cursor.getColumnIndex("createtime"));
-                clist.setCreattime(createtime);
-                clist.setAdFlag(TYPE_NORMAL);
-                item_arr.add(clist);
+                recItem.setCreattime(createtime);
+                recItem.setAdFlag(TYPE_NORMAL);
+                item_arr.add(recItem);
             }
         } finally {
             // The cursor is closed even if reading a row throws.
@@ -157,21 +157,21 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
         int _id = 0;
         try {
             while (cursor.moveToNext()) {
-                Class_item_rec clist = new Class_item_rec();
+                Class_item_rec recItem = new Class_item_rec();
                 _id = cursor.getInt(cursor.getColumnIndex("id"));
-                clist.setId(_id);
+                recItem.setId(_id);
                 type = cursor.getString(cursor.getColumnIndex("type"));
-                clist.setType(type);
+                recItem.setType(type);
                 path = cursor.getString(cursor.getColumnIndex("path"));
-                clist.setFile(path);
+                recItem.setFile(path);
                 size = cursor.getLong(cursor.getColumnIndex("size"));
-                clist.setSize(size);
+                recItem.setSize(size);
                 time = cursor.getInt(cursor.getColumnIndex("time"));
-                clist.setRecordingtime(time);
+                recItem.setRecordingtime(time);
                 createtime = cursor.getLong(cursor.getColumnIndex("createtime"));
-                clist.setCreattime(createtime);
-                clist.setAdFlag(TYPE_NORMAL);
-                item_arr.add(clist);
+                recItem.setCreattime(createtime);
+                recItem.setAdFlag(TYPE_NORMAL);
+                item_arr.add(recItem);
             }
         } finally {
             cursor.close();
@@ -194,9 +194,9 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
         public List<Class_item_rec> memberitems;
         public boolean onlongclick = false;
 
-        public Page_rec_list_Adapter(Context mContext, List<Class_item_rec> memberitems) {
+        public Page_rec_list_Adapter(Context context, List<Class_item_rec> memberitems) {
             // This overwrites the fragment's mContext with the context passed in.
-            Page_rec_list.this.mContext = mContext;
+            Page_rec_list.this.mContext = context;
             this.memberitems = memberitems;
         }
 
@@ -211,9 +211,9 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
                             .inflate(R.layout.page_rec_list_item, parent, false);
                     return new MyViewHolder(view);
                 case TYPE_AD:
-                    View view1 = LayoutInflater.from(mContext)
+                    View adRow = LayoutInflater.from(mContext)
                             .inflate(R.layout.ad_m, parent, false);
-                    return new AdHolder(view1);
+                    return new AdHolder(adRow);
                 default:
                     throw new RuntimeException("there is no type that matches the type "
                             + viewType + " + make sure your using types correctly");
@@ -238,14 +238,14 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
                 }
 
                 ((MyViewHolder) holder).file.setText((new File(memberitems.get(position).getFile())).getName());
-                Class_disptime clas = new Class_disptime();
+                Class_disptime disptime = new Class_disptime();
 
                 // A recording time of zero or less is shown as "-".
-                String rec = memberitems.get(position).getRecordingtime() > 0 ? clas.rectime(memberitems.get(position).getRecordingtime()) : "-";
+                String rec = memberitems.get(position).getRecordingtime() > 0 ? disptime.rectime(memberitems.get(position).getRecordingtime()) : "-";
                 String fileLabel = getFolderSizeLabel(memberitems.get(position).getSize());
                 ((MyViewHolder) holder).rec.setText(rec + " / " + fileLabel);
 
-                String format = clas.changeDateToUnixtime(memberitems.get(position).getCreattime());
+                String format = disptime.changeDateToUnixtime(memberitems.get(position).getCreattime());
                 ((MyViewHolder) holder).createtime.setText(format);
 
 
@@ -329,8 +329,8 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
                                 // and nothing is renamed.
                                 if (file.exists() && !file.isDirectory()) {
                                     // trying to rewrite a file
-                                    Class_toast clas = new Class_toast(mContext);
-                                    clas.exec("bell", "ファイル名が重複しています");
+                                    Class_toast toast = new Class_toast(mContext);
+                                    toast.exec("bell", "ファイル名が重複しています");
                                 } else {
                                     // After the move, the database row and the in-memory item both
                                     // take the new absolute path, so the list and the table stay
@@ -339,8 +339,8 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
                                     if (old.renameTo(file)) {
                                         ContentValues cv = new ContentValues();
                                         cv.put("path", file.getAbsolutePath());
-                                        String id2 = memberitems.get(position).getId().toString();
-                                        db.update("voice", cv, "id = " + id2, null);
+                                        String rowId = memberitems.get(position).getId().toString();
+                                        db.update("voice", cv, "id = " + rowId, null);
                                         memberitems.get(position).setFile(file.getAbsolutePath());
                                         notifyItemChanged(position);
                                     }
@@ -378,10 +378,10 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
                         public void onClick(DialogInterface dialog, int id) {
                             try {
                                 //delete db
-                                String id2 = memberitems.get(position).getId().toString();
+                                String rowId = memberitems.get(position).getId().toString();
                                 // The row is removed by id first, then the file, then the list
                                 // entry.
-                                db.delete("voice", "id=?", new String[]{id2});
+                                db.delete("voice", "id=?", new String[]{rowId});
 
                                 //delete file
                                 File fdelete = new File(memberitems.get(position).getFile());
@@ -394,8 +394,8 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
                                 // on the wrong item.
                                 notifyItemRangeChanged(position, memberitems.size());
 
-                                Class_toast clas = new Class_toast(mContext);
-                                clas.exec("bell", "削除しました");
+                                Class_toast toast = new Class_toast(mContext);
+                                toast.exec("bell", "削除しました");
                             } catch (Exception e) {
                             }
                             dialog.cancel();

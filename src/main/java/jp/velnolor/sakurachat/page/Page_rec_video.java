@@ -47,8 +47,7 @@ public class Page_rec_video extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.page_rec_video, container, false);
-        return view;
+        return inflater.inflate(R.layout.page_rec_video, container, false);
     }
 
     @Override
@@ -74,7 +73,7 @@ public class Page_rec_video extends Fragment {
             public void onClick(View view) {
 
                 file = createMp4File();
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(file);
                 } else {
                     uri = Uri.parse(file.getPath());
@@ -114,10 +113,10 @@ public class Page_rec_video extends Fragment {
             if (capturePath == null) {
                 return;
             }
-            File mFile = new File(capturePath);
+            File captureFile = new File(capturePath);
             File moveFile = createMp4File();
-            if (!mFile.renameTo(moveFile)) {
-                moveFile = mFile;
+            if (!captureFile.renameTo(moveFile)) {
+                moveFile = captureFile;
             }
 
             ContentValues values = new ContentValues();

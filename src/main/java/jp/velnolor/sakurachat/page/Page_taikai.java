@@ -1,6 +1,7 @@
 package jp.velnolor.sakurachat.page;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class Page_taikai extends AppCompatActivity {
         setContentView(R.layout.page_taikai);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
         // getSupportActionBar() returns the toolbar only after setSupportActionBar above.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -74,8 +75,8 @@ public class Page_taikai extends AppCompatActivity {
 
                 // The toast appears as soon as both requests are started, not after the server
                 // answers. Both callbacks ignore the reply.
-                Class_toast doClass = new Class_toast(mContext);
-                doClass.exec("bell",getString(R.string.taikai_2));
+                Class_toast toast = new Class_toast(mContext);
+                toast.exec("bell",getString(R.string.taikai_2));
             }
         });
 
@@ -84,31 +85,31 @@ public class Page_taikai extends AppCompatActivity {
 
     private void taikai(){
         // 会員の削除を送信
-        Map<String, String> memberY = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         Constant constant = new Constant();
-        memberY.put("android_id", constant.getAndroidID(this));
-        memberY.put("del", "1");
+        params.put("android_id", constant.getAndroidID(this));
+        params.put("del", "1");
 
         // The first request sends the member entry with del set to 1.
-        Class_saveserver podClient = new Class_saveserver(mContext, new Class_saveserver.Callback() {
+        Class_saveserver memberRequest = new Class_saveserver(mContext, new Class_saveserver.Callback() {
             @Override
             public void onResult(String s) {
             }
         });
-        podClient.setUrl(constant.setMemberUrl(memberY));
-        podClient.execute();
+        memberRequest.setUrl(constant.setMemberUrl(params));
+        memberRequest.execute();
 
         // タイムラインも削除
-        memberY.clear();
-        memberY.put("android_id", constant.getAndroidID(this));
+        params.clear();
+        params.put("android_id", constant.getAndroidID(this));
 
-        Class_saveserver podClient2 = new Class_saveserver(mContext, new Class_saveserver.Callback() {
+        Class_saveserver timelineRequest = new Class_saveserver(mContext, new Class_saveserver.Callback() {
             @Override
             public void onResult(String s) {
             }
         });
-        podClient2.setUrl(constant.delAllTimeline(memberY));
-        podClient2.execute();
+        timelineRequest.setUrl(constant.delAllTimeline(params));
+        timelineRequest.execute();
 
     }
 
