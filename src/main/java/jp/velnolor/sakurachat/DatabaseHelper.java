@@ -25,13 +25,13 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String profileSql = "";
-        profileSql += "create table IF NOT EXISTS profile (";
-        profileSql += "name text primary key,";
-        profileSql += "val text";
-        profileSql += ")";
+        String sql1 = "";
+        sql1 += "create table IF NOT EXISTS profile (";
+        sql1 += "name text primary key,";
+        sql1 += "val text";
+        sql1 += ")";
 
-        db.execSQL(profileSql);
+        db.execSQL(sql1);
         
         // Rows added with only a name start with val NULL. OR IGNORE keeps stored values when this
         // reruns.
@@ -74,14 +74,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         // − 3,600 = 6,400.
         db.execSQL("INSERT OR IGNORE INTO profile (name,val) VALUES ('call_lastaction','"+(System.currentTimeMillis()/1000-3600)+"')");
         
-        String chatSql = "";
-        chatSql += "create table IF NOT EXISTS chat (";
-        chatSql += "android_id text primary key not null ,";
-        chatSql += "nickname text,";
-        chatSql += "last_msg text,";
-        chatSql += "createtime integer";
-        chatSql += ")";
-        db.execSQL(chatSql);
+        String sql2 = "";
+        sql2 += "create table IF NOT EXISTS chat (";
+        sql2 += "android_id text primary key not null ,";
+        sql2 += "nickname text,";
+        sql2 += "last_msg text,";
+        sql2 += "createtime integer";
+        sql2 += ")";
+        db.execSQL(sql2);
         
         Cursor mCursor=null;
         try { 
@@ -98,14 +98,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         }
         
         
-        String favoriteSql = "";
-        favoriteSql += "create table IF NOT EXISTS favorite (";
-        favoriteSql += "android_id text primary key not null ,";
-        favoriteSql += "nickname text,";
-        favoriteSql += "last_msg text,";
-        favoriteSql += "createtime integer";
-        favoriteSql += ")";
-        db.execSQL(favoriteSql);
+        String sql3 = "";
+        sql3 += "create table IF NOT EXISTS favorite (";
+        sql3 += "android_id text primary key not null ,";
+        sql3 += "nickname text,";
+        sql3 += "last_msg text,";
+        sql3 += "createtime integer";
+        sql3 += ")";
+        db.execSQL(sql3);
         
         try { 
             mCursor = db.rawQuery("SELECT * FROM favorite LIMIT 0", null);  
@@ -119,49 +119,49 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         } catch (Exception se) {
         }
         
-        String callSql = "";
+        String sql4 = "";
         // This table is created with year, area and sex already, so it needs no column check.
-        callSql += "create table IF NOT EXISTS call (";
-        callSql += "android_id text primary key not null ,";
-        callSql += "nickname text,";
-        callSql += "year text,";
-        callSql += "area text,";
-        callSql += "sex text,";
-        callSql += "last_msg text,";
-        callSql += "createtime integer";
-        callSql += ")";
-        db.execSQL(callSql);
+        sql4 += "create table IF NOT EXISTS call (";
+        sql4 += "android_id text primary key not null ,";
+        sql4 += "nickname text,";
+        sql4 += "year text,";
+        sql4 += "area text,";
+        sql4 += "sex text,";
+        sql4 += "last_msg text,";
+        sql4 += "createtime integer";
+        sql4 += ")";
+        db.execSQL(sql4);
         
-        String limitMemberSql = "";
-        limitMemberSql += "create table IF NOT EXISTS limit_member (";
-        limitMemberSql += "val text primary key not null ";
-        limitMemberSql += ")";
-        db.execSQL(limitMemberSql);
+        String sql5 = "";
+        sql5 += "create table IF NOT EXISTS limit_member (";
+        sql5 += "val text primary key not null ";
+        sql5 += ")";
+        db.execSQL(sql5);
         
-        String limitPictureSql = "";
-        limitPictureSql += "create table IF NOT EXISTS limit_picture (";
-        limitPictureSql += "val text primary key not null ";
-        limitPictureSql += ")";
-        db.execSQL(limitPictureSql);
+        String sql6 = "";
+        sql6 += "create table IF NOT EXISTS limit_picture (";
+        sql6 += "val text primary key not null ";
+        sql6 += ")";
+        db.execSQL(sql6);
         
-        String blockSql = "";
-        blockSql += "create table IF NOT EXISTS block (";
-        blockSql += "android_id text primary key not null ";
-        blockSql += ")";
-        db.execSQL(blockSql);
+        String sql7 = "";
+        sql7 += "create table IF NOT EXISTS block (";
+        sql7 += "android_id text primary key not null ";
+        sql7 += ")";
+        db.execSQL(sql7);
         
         
-        String voiceSql = "";
-        voiceSql += "create table IF NOT EXISTS voice (";
+        String sql8 = "";
+        sql8 += "create table IF NOT EXISTS voice (";
         // AUTOINCREMENT ids are never reused, even after rows are deleted.
-        voiceSql += "id integer primary key autoincrement,  ";
-        voiceSql += "type text not null,  ";
-        voiceSql += "path text, ";
-        voiceSql += "size integer default 0, ";
-        voiceSql += "time integer default 0, ";
-        voiceSql += "createtime integer";
-        voiceSql += ")";
-        db.execSQL(voiceSql);
+        sql8 += "id integer primary key autoincrement,  ";
+        sql8 += "type text not null,  ";
+        sql8 += "path text, ";
+        sql8 += "size integer default 0, ";
+        sql8 += "time integer default 0, ";
+        sql8 += "createtime integer";
+        sql8 += ")";
+        db.execSQL(sql8);
     }
 
     @Override

@@ -83,8 +83,7 @@ public class Page_MyProf2 extends AppCompatActivity {
                     server_update(length_.getSelectedItem().toString(), "length");
                 }else{
                     // Unset is stored locally as 0 and sent to the server as an empty value.
-                    long unset = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(unset, "length");
+                    class_sqlite.setSqlProfile(0L, "length");
                                         // サーバに更新
                     server_update("", "length");
                 }
@@ -105,8 +104,7 @@ public class Page_MyProf2 extends AppCompatActivity {
                                         // サーバに更新
                     server_update(blood_type_.getSelectedItem().toString(), "blood_type");
                 }else{
-                    long unset = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(unset, "blood_type");
+                    class_sqlite.setSqlProfile(0L, "blood_type");
                                         // サーバに更新
                     server_update("", "blood_type");
                 }
@@ -125,8 +123,7 @@ public class Page_MyProf2 extends AppCompatActivity {
                                         // サーバに更新
                     server_update(income_.getSelectedItem().toString(), "income");
                 }else{
-                    long unset = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(unset, "income");
+                    class_sqlite.setSqlProfile(0L, "income");
                                         // サーバに更新
                     server_update("", "income");
                 }
@@ -145,8 +142,7 @@ public class Page_MyProf2 extends AppCompatActivity {
                                         // サーバに更新
                     server_update(sake_.getSelectedItem().toString(), "sake");
                 }else{
-                    long unset = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(unset, "sake");
+                    class_sqlite.setSqlProfile(0L, "sake");
                                         // サーバに更新
                     server_update("", "sake");
                 }
@@ -165,8 +161,7 @@ public class Page_MyProf2 extends AppCompatActivity {
                                         // サーバに更新
                     server_update(tabako_.getSelectedItem().toString(), "tabako");
                 }else{
-                    long unset = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(unset, "tabako");
+                    class_sqlite.setSqlProfile(0L, "tabako");
                                         // サーバに更新
                     server_update("", "tabako");
                 }
@@ -185,8 +180,7 @@ public class Page_MyProf2 extends AppCompatActivity {
                                         // サーバに更新
                     server_update(taike_.getSelectedItem().toString(), "taike");
                 }else{
-                    long unset = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(unset, "taike");
+                    class_sqlite.setSqlProfile(0L, "taike");
                                         // サーバに更新
                     server_update("", "taike");
                 }
@@ -206,8 +200,7 @@ public class Page_MyProf2 extends AppCompatActivity {
                                         // サーバに更新
                     server_update(holiday_.getSelectedItem().toString(), "holiday");
                 }else{
-                    long unset = Long.parseLong("0");
-                    class_sqlite.setSqlProfile(unset, "holiday");
+                    class_sqlite.setSqlProfile(0L, "holiday");
                                         // サーバに更新
                     server_update("", "holiday");
                 }

@@ -305,16 +305,16 @@ public class Page_member extends AppCompatActivity {
                         .setPositiveButton(getString(R.string.friends_dialog2), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    ContentValues cv = new ContentValues();
-                                    cv.put("android_id", server_android_id);
-                                    cv.put("nickname", server_nickname);
-                                    cv.put("year", server_year);
-                                    cv.put("area", server_pref);
-                                    cv.put("sex", server_sex);
-                                    cv.put("last_msg", server_msg);
-                                    cv.put("createtime", new Date().getTime());
+                                    ContentValues CV = new ContentValues();
+                                    CV.put("android_id", server_android_id);
+                                    CV.put("nickname", server_nickname);
+                                    CV.put("year", server_year);
+                                    CV.put("area", server_pref);
+                                    CV.put("sex", server_sex);
+                                    CV.put("last_msg", server_msg);
+                                    CV.put("createtime", new Date().getTime());
 
-                                    db.insert("favorite", null, cv);
+                                    db.insert("favorite", null, CV);
                                 } catch (SQLException e) {
                                 }
                                 //登録済みの場合は日時を更新
