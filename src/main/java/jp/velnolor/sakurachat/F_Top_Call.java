@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import jp.velnolor.sakurachat.dialog.Dialog_fragmnet_kinou;
+import jp.velnolor.sakurachat.dialog.Dialog_fragment_kinou;
 import jp.velnolor.sakurachat.dialog.Dialog_makecall;
 import jp.velnolor.sakurachat.func.Class_additional;
 import jp.velnolor.sakurachat.func.Class_calling;
@@ -173,7 +173,7 @@ public class F_Top_Call extends Fragment {
         kinou_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialog_fragmnet_kinou newFragment = new Dialog_fragmnet_kinou();
+                Dialog_fragment_kinou newFragment = new Dialog_fragment_kinou();
                 newFragment.show(getFragmentManager(), "kinou");
             }
         });

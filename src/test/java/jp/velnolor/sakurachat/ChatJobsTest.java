@@ -81,7 +81,7 @@ import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 import jp.velnolor.sakurachat.dialog.Dialog_chat;
-import jp.velnolor.sakurachat.dialog.Dialog_fragmnet_kinou;
+import jp.velnolor.sakurachat.dialog.Dialog_fragment_kinou;
 import jp.velnolor.sakurachat.func.Class_chatroom;
 import jp.velnolor.sakurachat.func.Class_saveserver2;
 import jp.velnolor.sakurachat.func.Class_sqlite;

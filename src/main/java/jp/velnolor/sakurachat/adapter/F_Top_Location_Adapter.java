@@ -58,7 +58,7 @@ public class F_Top_Location_Adapter extends RecyclerView.Adapter<RecyclerView.Vi
          * Shared by every row. It is set true once a long press has shown its dialog, so the
          * ACTION_UP that ends that press does not also open the profile.
          */
-        public boolean goneFlag=false;
+        public boolean longPressFlag=false;
 
         public F_Top_Location_Adapter(Context context,List<Class_item_member> item_member){
             this.member_arr =item_member;
@@ -126,7 +126,7 @@ public class F_Top_Location_Adapter extends RecyclerView.Adapter<RecyclerView.Vi
                     final Handler handler = new Handler();
                     Runnable mLongPressed = new Runnable() {
                         public void run() {
-                            goneFlag = true;
+                            longPressFlag = true;
                             //ロングタッチを入力して確認ダイアログ表示
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
                                     .setTitle(mContext.getString(R.string.top_favorite1))
@@ -174,18 +174,18 @@ public class F_Top_Location_Adapter extends RecyclerView.Adapter<RecyclerView.Vi
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         switch (motionEvent.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                goneFlag = false;
+                                longPressFlag = false;
                                 view.setBackgroundColor(Color.LTGRAY);
                                 // The finger must stay down 600 ms before the touch counts as a
                                 // long press.
                                 handler.postDelayed(mLongPressed, 600);
                                 break;
                             // Lifting before 600 ms cancels the pending long press and opens the
-                            // member page. After a long press goneFlag is true, so only the
+                            // member page. After a long press longPressFlag is true, so only the
                             // highlight is cleared.
                             case MotionEvent.ACTION_UP:
                                 handler.removeCallbacks(mLongPressed);
-                                if (!goneFlag) {
+                                if (!longPressFlag) {
                                     Intent intent = new Intent(mContext, Page_member.class);
                                     intent.putExtra("android_id", member_arr.get(position).getAndroidid());
                                     mContext.startActivity(intent);

@@ -57,7 +57,7 @@ public class F_Top_New_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * One flag for the whole adapter. A long press sets it so the finger lift that follows
          * does not also count as a tap.
          */
-        public boolean goneFlag=false;
+        public boolean longPressFlag=false;
 
         public F_Top_New_Adapter(Context context, List<Class_item_member> item_member){
             this.member_arr =item_member;
@@ -125,7 +125,7 @@ public class F_Top_New_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     final Handler handler = new Handler();
                     Runnable mLongPressed = new Runnable() {
                         public void run() {
-                            goneFlag = true;
+                            longPressFlag = true;
                             //ロングタッチを入力して確認ダイアログ表示
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
                                     .setTitle(mContext.getString(R.string.top_favorite1))
@@ -173,17 +173,17 @@ public class F_Top_New_Adapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     public boolean onTouch(View view, MotionEvent motionEvent) {
                         switch (motionEvent.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                goneFlag = false;
+                                longPressFlag = false;
                                 view.setBackgroundColor(Color.LTGRAY);
                                 // The press must be held 600 ms to become a long press.
                                 handler.postDelayed(mLongPressed, 600);
                                 break;
                             // A lift before the delay cancels the long press and opens the member
-                            // page. After it, goneFlag blocks the page and only the highlight is
+                            // page. After it, longPressFlag blocks the page and only the highlight is
                             // reset.
                             case MotionEvent.ACTION_UP:
                                 handler.removeCallbacks(mLongPressed);
-                                if (!goneFlag) {
+                                if (!longPressFlag) {
                                     Intent intent = new Intent(mContext, Page_member.class);
                                     intent.putExtra("android_id", member_arr.get(position).getAndroidid());
                                     mContext.startActivity(intent);

@@ -63,7 +63,7 @@ public class F_Top_Timeline_adapter extends RecyclerView.Adapter<RecyclerView.Vi
      * Shared by every row, not kept per row. It is set when the long-press dialog opens so that
      * the next ACTION_UP does not also open the member page.
      */
-    public boolean goneFlag = false;
+    public boolean longPressFlag = false;
     public List<Class_item_timeline> member_arr;
 
     /**
@@ -276,7 +276,7 @@ public class F_Top_Timeline_adapter extends RecyclerView.Adapter<RecyclerView.Vi
                         public void run() {
                             // Raised before the dialog is shown, so the ACTION_UP that follows the
                             // long press skips opening the member page.
-                            goneFlag = true;
+                            longPressFlag = true;
                             new AlertDialog.Builder(mContext)
                                     .setTitle(mContext.getString(R.string.timeline_favorite1))
                                     .setMessage(mContext.getString(R.string.timeline_favorite2))
@@ -325,7 +325,7 @@ public class F_Top_Timeline_adapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // leaves the pending long press in place.
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                goneFlag = false;
+                                longPressFlag = false;
                                 v.setBackgroundColor(Color.LTGRAY);
                                 handler.postDelayed(mLongPressed, 600);
                                 break;
@@ -334,9 +334,9 @@ public class F_Top_Timeline_adapter extends RecyclerView.Adapter<RecyclerView.Vi
                                 break;
                             case MotionEvent.ACTION_UP:
                                 // Cancels the long press if it has not fired yet. After that,
-                                // goneFlag decides whether this release counts as a tap.
+                                // longPressFlag decides whether this release counts as a tap.
                                 handler.removeCallbacks(mLongPressed);
-                                if (goneFlag == false) {
+                                if (longPressFlag == false) {
                                     // 会員
                                     Intent intent = new Intent(mContext, Page_member.class);
                                     intent.putExtra("android_id", member_arr.get(position).getAndroidid());

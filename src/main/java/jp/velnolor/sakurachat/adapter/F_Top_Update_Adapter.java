@@ -56,7 +56,7 @@ public class F_Top_Update_Adapter extends RecyclerView.Adapter<RecyclerView.View
      * Shared by every row. It tells ACTION_UP whether the long-press dialog already fired for the
      * current touch.
      */
-    public boolean goneFlag = false;
+    public boolean longPressFlag = false;
 
     public List<Class_item_member> member_arr;
 
@@ -176,7 +176,7 @@ public class F_Top_Update_Adapter extends RecyclerView.Adapter<RecyclerView.View
                     Runnable mLongPressed = new Runnable() {
                         @Override
                         public void run() {
-                            goneFlag = true;
+                            longPressFlag = true;
                             new AlertDialog.Builder(mContext)
                                     .setTitle(mContext.getString(R.string.top_favorite1))
                                     .setMessage(mContext.getString(R.string.top_favorite2))
@@ -220,7 +220,7 @@ public class F_Top_Update_Adapter extends RecyclerView.Adapter<RecyclerView.View
                         // opens the member page. A move only resets the background.
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                goneFlag = false;
+                                longPressFlag = false;
                                 v.setBackgroundColor(Color.LTGRAY);
                                 handler.postDelayed(mLongPressed, 600);
                                 break;
@@ -229,7 +229,7 @@ public class F_Top_Update_Adapter extends RecyclerView.Adapter<RecyclerView.View
                                 break;
                             case MotionEvent.ACTION_UP:
                                 handler.removeCallbacks(mLongPressed);
-                                if (goneFlag == false) {
+                                if (longPressFlag == false) {
                                     // 会員
                                     Intent intent = new Intent(mContext, Page_member.class);
                                     intent.putExtra("android_id", member_arr.get(position).getAndroidid());

@@ -311,7 +311,7 @@ public class Dialog_chat extends DialogFragment {
 
                         // ギャラリー
                         case 1:
-                            alubum();
+                            album();
 
                             break;
                     }
@@ -320,7 +320,7 @@ public class Dialog_chat extends DialogFragment {
     }
 
     // アルバムを開く処理
-    private void alubum(){
+    private void album(){
         Intent intent = new Intent();
         intent.setType("image/*");
         // Any picker can return an image URI here. The result arrives as REQUEST_GALLERY and goes
@@ -342,7 +342,7 @@ public class Dialog_chat extends DialogFragment {
                     REQUEST_CAMERA_PERMISSION);
 
         } else {
-            camera1();
+            launchCamera();
         }
     }
 
@@ -354,7 +354,7 @@ public class Dialog_chat extends DialogFragment {
                 // An empty grantResults, which means the request was interrupted, is treated as a
                 // denial.
                 if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    camera1();
+                    launchCamera();
                 } else {
                     Class_toast class_toast;
                     class_toast = new Class_toast(mContext);
@@ -363,7 +363,7 @@ public class Dialog_chat extends DialogFragment {
         }
         return;
     }
-    private void camera1(){
+    private void launchCamera(){
         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera is launched only if some app can handle the capture intent.
         if (camera.resolveActivity(getActivity().getPackageManager()) != null) {

@@ -264,7 +264,7 @@ public class Dialog_timeline extends DialogFragment  {
                                 break;
                             case 1:
                                 //アルバムをタップした際に発火
-                                alubum();
+                                album();
                                 break;
                             default:
                                 break;
@@ -274,7 +274,7 @@ public class Dialog_timeline extends DialogFragment  {
                 .show();
     }
 
-    private void alubum() {
+    private void album() {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);

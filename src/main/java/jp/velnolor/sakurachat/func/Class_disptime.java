@@ -86,7 +86,7 @@ public class Class_disptime {
         return String.format("%02d",hour) + ":" + String.format("%02d",minute) + ":" + String.format("%02d",second);
     }
 
-    public String changeDateToUnixtime(long unixtime){
+    public String changeUnixtimeToDate(long unixtime){
         String pattern = "yyyy-MM-dd HH:mm";
         SimpleDateFormat sdf = new SimpleDateFormat(pattern );
         // The input is in seconds, unlike the milliseconds returned by changeFromDataToInt. It is

@@ -47,10 +47,10 @@ public class Class_item_rec implements Parcelable {
     }
     public Integer getRecordingtime(){ return mRecordingtime; }
 
-    public void setCreattime(Long createtime){
+    public void setCreatetime(Long createtime){
         this.mCreatetime = createtime;
     }
-    public Long getCreattime(){ return mCreatetime; }
+    public Long getCreatetime(){ return mCreatetime; }
 
     public void setSize(Long size){
         this.mSize = size;

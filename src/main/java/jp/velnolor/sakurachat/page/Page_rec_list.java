@@ -63,8 +63,8 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
         final View view = inflater.inflate(R.layout.page_rec_list, container, false);
         // Registers this list with both recorder pages so they can call onChangeRecAdd after
         // saving a recording; this runs each time the view is created.
-        Page_rec_open.setLisnner(this);
-        Page_rec_video.setLisnner(this);
+        Page_rec_open.setListener(this);
+        Page_rec_video.setListener(this);
         return view;
     }
 
@@ -117,7 +117,7 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
                 time = cursor.getInt(cursor.getColumnIndex("time"));
                 recItem.setRecordingtime(time);
                 createtime = cursor.getLong(cursor.getColumnIndex("createtime"));
-                recItem.setCreattime(createtime);
+                recItem.setCreatetime(createtime);
                 recItem.setAdFlag(TYPE_NORMAL);
                 item_arr.add(recItem);
             }
@@ -169,7 +169,7 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
                 time = cursor.getInt(cursor.getColumnIndex("time"));
                 recItem.setRecordingtime(time);
                 createtime = cursor.getLong(cursor.getColumnIndex("createtime"));
-                recItem.setCreattime(createtime);
+                recItem.setCreatetime(createtime);
                 recItem.setAdFlag(TYPE_NORMAL);
                 item_arr.add(recItem);
             }
@@ -242,10 +242,10 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
 
                 // A recording time of zero or less is shown as "-".
                 String rec = memberitems.get(position).getRecordingtime() > 0 ? disptime.rectime(memberitems.get(position).getRecordingtime()) : "-";
-                String fileLabel = getFolderSizeLabel(memberitems.get(position).getSize());
+                String fileLabel = getFileSizeLabel(memberitems.get(position).getSize());
                 ((MyViewHolder) holder).rec.setText(rec + " / " + fileLabel);
 
-                String format = disptime.changeDateToUnixtime(memberitems.get(position).getCreattime());
+                String format = disptime.changeUnixtimeToDate(memberitems.get(position).getCreatetime());
                 ((MyViewHolder) holder).createtime.setText(format);
 
 
@@ -468,7 +468,7 @@ public class Page_rec_list extends Fragment implements SwipeRefreshLayout.OnRefr
      * example, 1,572,864 bytes is 1536 KB, which gives "1.50 Mb", and 1,500 bytes gives "1.00 Kb".
      * Anything under 1,048,576 bytes stays in Kb. A null value throws when unboxed.
      */
-    public static String getFolderSizeLabel(Long value) {
+    public static String getFileSizeLabel(Long value) {
         value = value / 1024;
         String size = "";
         if (value >= 1024) {

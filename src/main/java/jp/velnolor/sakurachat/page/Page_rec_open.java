@@ -50,7 +50,7 @@ public class Page_rec_open extends Fragment {
     public SQLiteDatabase db;
     public Cursor cursor;
     /**
-     * This is static, so one listener set through setLisnner is shared by every instance. It stays
+     * This is static, so one listener set through setListener is shared by every instance. It stays
      * null until set, and the save path checks for that.
      */
     private static onChangeRec mOnChangeRec;
@@ -159,7 +159,7 @@ public class Page_rec_open extends Fragment {
         });
     }
 
-    public static void setLisnner(onChangeRec onChangeRec){
+    public static void setListener(onChangeRec onChangeRec){
         mOnChangeRec = onChangeRec;
     }
 

@@ -91,7 +91,7 @@ public class Page_rec_video extends Fragment {
 
     }
 
-    public static void setLisnner(onChangeRec onChangeRec){
+    public static void setListener(onChangeRec onChangeRec){
         mOnChangeRec = onChangeRec;
     }
 

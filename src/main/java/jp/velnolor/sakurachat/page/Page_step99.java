@@ -77,7 +77,7 @@ public class Page_step99 extends AppCompatActivity {
     public Class_location2 class_location2;
     public Constant constant;
     public String android_id;
-    public String toast_num;
+    public String toast_shown;
     public Class_toast class_toast;
     public Uri sourceUri;
     public Uri photoURI;
@@ -237,7 +237,7 @@ public class Page_step99 extends AppCompatActivity {
         // This flag is shared by the nickname and message watchers and is never set back to "no"
         // after onCreate. Once either field has shown its too-short toast, neither field shows it
         // again while this page is open.
-        toast_num = "no";
+        toast_shown = "no";
         nickname2.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -255,10 +255,10 @@ public class Page_step99 extends AppCompatActivity {
                 // Only a single character reaches this branch. From two characters on, every edit
                 // is stored and sent as its own server request.
                 if (editable.length() < 2) {
-                    if(TextUtils.equals(toast_num, "no")){
+                    if(TextUtils.equals(toast_shown, "no")){
                         class_toast.exec("error", getString(R.string.page_step99_err_nickname2));
                     }
-                    toast_num = "yes";
+                    toast_shown = "yes";
                 } else {
                     class_sqlite.setSqlProfile(editable.toString(), "nickname");
                     server_update(editable.toString(), "nickname");
@@ -353,7 +353,7 @@ public class Page_step99 extends AppCompatActivity {
         });
 
         // メッセージ
-        toast_num = "no";
+        toast_shown = "no";
         // The message is filled before the watcher is attached, so the stored text is not re-sent.
         if(!TextUtils.isEmpty(class_sqlite.getSqlString("msg"))){
             msg2.setText(class_sqlite.getSqlString("msg"));
@@ -375,10 +375,10 @@ public class Page_step99 extends AppCompatActivity {
                 // Texts of one or two characters toast only while the shared flag is "no". An
                 // NG-word hit toasts on every edit and is neither stored nor sent.
                 if (editable.length() < 3) {
-                    if(TextUtils.equals(toast_num, "no")){
+                    if(TextUtils.equals(toast_shown, "no")){
                         class_toast.exec("error", getString(R.string.page_step99_err_msg2));
                     }
-                    toast_num = "yes";
+                    toast_shown = "yes";
                 } else if (_class_ngword.check(editable.toString())) {
                     class_toast.exec("error", getString(R.string.page_step99_err_msg3));
                 } else {
@@ -463,7 +463,7 @@ public class Page_step99 extends AppCompatActivity {
                                 camera();
                                 break;
                             case 1:
-                                alubum();
+                                album();
                                 break;
                             default:
                                 break;
@@ -568,7 +568,7 @@ public class Page_step99 extends AppCompatActivity {
 
 
     // アルバムをひらく
-    private void alubum(){
+    private void album(){
         // ACTION_GET_CONTENT returns a content Uri in data.getData(), which onActivityResult hands
         // to Page_crop.
         Intent galleryIntent = new Intent();
@@ -589,7 +589,7 @@ public class Page_step99 extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION );
         } else {
             Log.d("debug", "I have permisson");
-            camera1();
+            launchCamera();
         }
     }
     /**
@@ -598,7 +598,7 @@ public class Page_step99 extends AppCompatActivity {
      * the result is read through photoURI. The authority string must match the FileProvider
      * declared in the manifest.
      */
-    private void camera1(){
+    private void launchCamera(){
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
             File f = null;
@@ -661,7 +661,7 @@ public class Page_step99 extends AppCompatActivity {
             case REQUEST_CAMERA_PERMISSION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("debug", "I have permission");
-                    camera1();
+                    launchCamera();
                 } else {
                     Log.d("debug", "I have no permission");
                     class_toast.exec("error", getString(R.string.page_step99_cannot));

@@ -11,10 +11,10 @@ import androidx.fragment.app.DialogFragment;
 import jp.velnolor.sakurachat.R;
 
 //onCreateDialogでAlertDialogを返すので、onCreateViewを実装しなくてもいい。
-public class Dialog_fragmnet_kinou extends DialogFragment {
+public class Dialog_fragment_kinou extends DialogFragment {
     //DialogFragmentもダイアログ同様、ユーザーの操作を想定しており、Activityのライフサイクルに連動している。
 
-    public Dialog_fragmnet_kinou() {
+    public Dialog_fragment_kinou() {
     }
 
     //onCreateDialogメソッドだけをオーバーライドすればいい。
