@@ -581,7 +581,7 @@ public class Page_step99 extends AppCompatActivity {
 
     // カメラを開く
     private void camera(){
-        // Without the permission, camera1 runs later from onRequestPermissionsResult once it is
+        // Without the permission, launchCamera runs later from onRequestPermissionsResult once it is
         // granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -690,7 +690,7 @@ public class Page_step99 extends AppCompatActivity {
             }
         }
 
-        // data is not read here because EXTRA_OUTPUT was set; photoURI from camera1 points to the
+        // data is not read here because EXTRA_OUTPUT was set; photoURI from launchCamera points to the
         // captured file.
         if (requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
             Intent intent = new Intent(this, Page_crop.class);
